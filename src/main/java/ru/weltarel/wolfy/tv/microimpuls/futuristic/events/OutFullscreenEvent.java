@@ -1,0 +1,8 @@
+package ru.weltarel.wolfy.tv.microimpuls.futuristic.events;
+
+/**
+ * Notifies subscribers that fullscreen mode has been left.
+ */
+public class OutFullscreenEvent {
+
+}

@@ -1,0 +1,7 @@
+package ru.weltarel.wolfy.tv.microimpuls.player.activities;
+
+/**
+ * Has no members; nothing uses it in these files.
+ */
+public class AppImpulsSyrfaceView {
+}

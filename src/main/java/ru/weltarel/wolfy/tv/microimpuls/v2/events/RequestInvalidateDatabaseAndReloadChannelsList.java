@@ -1,0 +1,10 @@
+package ru.weltarel.wolfy.tv.microimpuls.v2.events;
+
+public class RequestInvalidateDatabaseAndReloadChannelsList {
+    /**
+     * Carries no data; the event type alone is the signal.
+     */
+    public RequestInvalidateDatabaseAndReloadChannelsList() {
+
+    }
+}
