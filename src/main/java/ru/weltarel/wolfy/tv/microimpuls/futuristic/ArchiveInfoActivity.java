@@ -138,9 +138,9 @@ public class ArchiveInfoActivity extends AppCompatActivity {
             playerFragment.setPreview(programPreview);
 
 
-            // The duration argument is begin minus end, so it is zero or negative for a normal
-            // program.
-            ProgramUrlLoader programUrlLoader = new ProgramUrlLoader(this, channelId, AppVariables.getAuthKey(), programId, programBeginTime - programEndTime, new IOnProgramUrlRequestDoneListener() {
+            // The time argument is the programme's begin in server time (the stored begin less the
+            // device time offset), as the players send it.
+            ProgramUrlLoader programUrlLoader = new ProgramUrlLoader(this, channelId, AppVariables.getAuthKey(), programId, programBeginTime - AppVariables.getAppSharedPreferences(this).getInt("deviceTimeOffset", 0), new IOnProgramUrlRequestDoneListener() {
 
                 @Override
                 public void onProgramRequestDone(String urlResult) {

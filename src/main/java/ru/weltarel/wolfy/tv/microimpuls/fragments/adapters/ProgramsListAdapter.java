@@ -26,7 +26,7 @@ public class ProgramsListAdapter extends FasterBaseAdapter {
 
     final private int rowResource = R.layout.layout_programs_list_item;
 
-    private LayoutInflater mInflater;
+    protected LayoutInflater mInflater;
 
     final private Context context;
     private boolean makeAllClickable = false;

@@ -26,7 +26,7 @@ public class CategorizedFragmentPresenterHelper extends PresenterHelper<ServiceM
         // This cast depends on instantiatePresenter returning a CategorizedFragmentPresenter,
         // which implements the callback.
         ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback callback = (ServiceModuleCategorizedTv.ServiceModuleCategorizedTvCallback) presenter;
-        ServiceModuleCategorizedTv categorizedModule = service.getCategorizedModule(callback);
+        ServiceModuleCategorizedTv categorizedModule = (ServiceModuleCategorizedTv) service.getCategorizedModule(callback);
         presenter.setModel(categorizedModule);
     }
 }
