@@ -75,7 +75,7 @@ public final class MiddlewareServer {
         }
     }
 
-    private MiddlewareServer(int port) throws IOException, JSONException {
+    private MiddlewareServer(int port) throws IOException {
         reset();
         httpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {
@@ -89,10 +89,10 @@ public final class MiddlewareServer {
         httpServer.setExecutor(executor);
         httpServer.createContext("/", new HttpHandler() {
             @Override
-            public void handle(HttpExchange exchange) throws IOException, JSONException {
+            public void handle(HttpExchange exchange) throws IOException {
                 try {
                     dispatch(exchange);
-                } catch (RuntimeException e) {
+                } catch (JSONException | RuntimeException e) {
                     e.printStackTrace();
                     send(exchange, 500, "text/plain", bytes(String.valueOf(e)));
                 } finally {
@@ -104,7 +104,7 @@ public final class MiddlewareServer {
     }
 
     /** Starts serving on 127.0.0.1:port (0 = any free port). */
-    public static MiddlewareServer start(int port) throws IOException, JSONException {
+    public static MiddlewareServer start(int port) throws IOException {
         return new MiddlewareServer(port);
     }
 
@@ -127,9 +127,13 @@ public final class MiddlewareServer {
     }
 
     /** Reloads the data file and drops the sessions, payments and what was recorded. */
-    public synchronized void reset() throws IOException, JSONException {
+    public synchronized void reset() throws IOException {
         String path = System.getProperty("tv.middleware.data", "stubs/server/middleware/data.json");
-        data = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        try {
+            data = new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new IOException("unreadable data file " + path, e);
+        }
         sessions.clear();
         payments.clear();
         synchronized (received) {
@@ -160,12 +164,16 @@ public final class MiddlewareServer {
      * Changes an account's state (active, blocked, debt, wait, disabled) as the operator would;
      * open sessions see it at their next account status check.
      */
-    public synchronized void setAccountState(String abonement, String state) throws JSONException {
-        JSONObject account = findAccount(abonement);
-        if (account == null) {
-            throw new IllegalArgumentException("no account " + abonement);
+    public synchronized void setAccountState(String abonement, String state) {
+        try {
+            JSONObject account = findAccount(abonement);
+            if (account == null) {
+                throw new IllegalArgumentException("no account " + abonement);
+            }
+            account.put("state", state);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
         }
-        account.put("state", state);
     }
 
     private void record(String path, Map<String, String> params) {
@@ -227,6 +235,10 @@ public final class MiddlewareServer {
                 answer = register(params);
             } else if (call.equals("/account/status/")) {
                 answer = accountStatus(params);
+            } else if (call.equals("/logout/")) {
+                // Ends the session if there is one; an app that logs out twice gets no 403.
+                sessions.remove(params.get("authkey"));
+                answer = ok();
             } else {
                 Session session = sessions.get(params.get("authkey"));
                 if (session == null) {
@@ -235,10 +247,7 @@ public final class MiddlewareServer {
                     sendJson(exchange, 403, error(1, "session not found"));
                     return;
                 }
-                if (call.equals("/logout/")) {
-                    sessions.remove(params.get("authkey"));
-                    answer = ok();
-                } else if (call.equals("/customer/info/")) {
+                if (call.equals("/customer/info/")) {
                     answer = customerInfo(session);
                 } else if (call.equals("/categories/list/")) {
                     answer = categories();
@@ -780,7 +789,7 @@ public final class MiddlewareServer {
      * MPEG-TS null packets: a live channel (or a recording) streams them chunked until the player
      * disconnects or LIVE_STREAM_MILLIS pass; a "finite" channel sends a short fixed body.
      */
-    private void stream(HttpExchange exchange, String channelIdText, Map<String, String> params) throws IOException {
+    private void stream(HttpExchange exchange, String channelIdText, Map<String, String> params) throws IOException, JSONException {
         JSONObject channel;
         synchronized (this) {
             channel = findChannel(parseInt(channelIdText, -1));

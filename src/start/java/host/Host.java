@@ -59,8 +59,9 @@ public final class Host {
             controller = Robolectric.buildService(serviceClass).create();
             services.put(serviceClass, controller);
             Service service = controller.get();
-            shadowOf(app()).setComponentNameAndServiceForBindService(
-                    new ComponentName(app(), serviceClass), service.onBind(new Intent(app(), serviceClass)));
+            Intent intent = new Intent(app(), serviceClass);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app(), serviceClass), service.onBind(intent));
         }
         return (S) controller.get();
     }

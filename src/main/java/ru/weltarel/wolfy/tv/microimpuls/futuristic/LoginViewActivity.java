@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
+import android.text.Html;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import im.micro.dimm.R;
 
@@ -166,6 +168,9 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
     @Override
     public void setLoginInfo(@Nullable String loginHelloMessage, String loginLogoUrl) {
         Logger.debugCapture("LogoURL: " + loginLogoUrl);
+        if (loginHelloMessage != null && !TextUtils.isEmpty(loginHelloMessage)) {
+            ((TextView) findViewById(R.id.textViewHelloText)).setText(Html.fromHtml(loginHelloMessage));
+        }
 
         // A null or empty URL hides the logo view.
         if (loginLogoUrl == null || TextUtils.isEmpty(loginLogoUrl)) {
