@@ -63,6 +63,7 @@ public final class MiddlewareServer {
     private final Map<String, Session> sessions = new HashMap<String, Session>();
     private final List<Map<String, String>> payments = new ArrayList<Map<String, String>>();
     private int nextAccountId;
+    private static volatile long clockShiftSeconds;
 
     private static final class Session {
         final JSONObject account;
@@ -140,6 +141,7 @@ public final class MiddlewareServer {
             received.clear();
         }
         nextAccountId = 2001;
+        clockShiftSeconds = 0;
     }
 
     /**
@@ -988,7 +990,12 @@ public final class MiddlewareServer {
     }
 
     private static long now() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000 + clockShiftSeconds;
+    }
+
+    /** Sets this server's clock that many seconds off the machine's, as a server whose clock differs from the device's. */
+    public void setClockShift(long seconds) {
+        clockShiftSeconds = seconds;
     }
 
     private static int parseInt(String text, int defaultValue) {

@@ -42,6 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Host {
 
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> activities = new HashMap<>();
     private static long lastPump;
 
     private Host() {
@@ -82,6 +83,7 @@ public final class Host {
     public static <A extends Activity> A launch(Class<A> activityClass, Intent intent) {
         lastPump = System.currentTimeMillis();
         ActivityController<A> controller = Robolectric.buildActivity(activityClass, intent).setup();
+        activities.put(controller.get(), controller);
         pump();
         return controller.get();
     }
@@ -137,6 +139,12 @@ public final class Host {
         }
     }
 
+    /** What the system does to an activity that another one covers: it is paused and stopped. */
+    public static void cover(Activity activity) {
+        activities.get(activity).pause().stop();
+        pump();
+    }
+
     /** Waits for the app to start an activity, then starts it as the system does; null if none came. */
     public static Activity next(long timeoutMillis) {
         final Intent[] intent = new Intent[1];
@@ -149,6 +157,13 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Hands a finished activity's result to the activity that started it for a result, as the system does. */
+    public static void deliverResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        pump();
     }
 
     /** The texts shown on the activity's window, then on the latest dialog and toast. */

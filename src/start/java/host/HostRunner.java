@@ -29,6 +29,7 @@ public class HostRunner extends RobolectricTestRunner {
                 throw new IllegalStateException("The stand-in middleware did not start", e);
             }
             System.setProperty("tv.middleware.url", server.getUrl());
+            System.setProperty("tv.mediascope.url", server.getUrl() + "/V13a");
         }
         return server;
     }

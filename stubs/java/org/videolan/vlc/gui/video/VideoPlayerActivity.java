@@ -239,6 +239,12 @@ public class VideoPlayerActivity extends FragmentActivity implements PlaybackSer
         finish();
     }
 
+    /** Back leaves the player with its result. */
+    @Override
+    public void onBackPressed() {
+        exitOK();
+    }
+
     protected void exitOK() {
         exit(RESULT_OK);
     }

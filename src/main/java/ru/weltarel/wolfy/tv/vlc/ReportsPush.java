@@ -41,7 +41,8 @@ public class ReportsPush {
      */
     private static final byte DEVICE_TYPE_ANDROID = 3;
 
-    private static final String MEDIASCOPE_METER_URL = "http://www.tns-counter.ru/V13a";
+    /** The meter's address: the system property "tv.mediascope.url", by default the Mediascope counter. */
+    private static final String MEDIASCOPE_METER_URL = System.getProperty("tv.mediascope.url", "http://www.tns-counter.ru/V13a");
 
     private boolean isStarted = false;
 

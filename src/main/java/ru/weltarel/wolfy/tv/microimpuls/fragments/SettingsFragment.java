@@ -20,6 +20,7 @@ import ru.weltarel.wolfy.tv.appcore.utils.Logger;
 import ru.weltarel.wolfy.tv.appcore.utils.Phone;
 import ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity.Dialogs;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
+import ru.weltarel.wolfy.tv.microimpuls.v2.requests.ParentPinSettingSave;
 
 /**
  * Application settings screen. It listens to preference changes so that summaries and the enabled
@@ -166,9 +167,8 @@ public class SettingsFragment extends PreferenceFragment
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals(getString(R.string.preferenceKeyChangeParentPassword))) {
-            Toast.makeText(getActivity(),
-                           getResources().getString(R.string.parentCodeWasChange),
-                           Toast.LENGTH_SHORT).show();
+            new ParentPinSettingSave(getActivity()).execute(AppVariables.getSettingsSaveUrl(),
+                    sharedPreferences.getString(key, null));
         } else if (key.equals(getString(R.string.preferenceKeyChannelsNameSortType))
                 || key.equals(getString(R.string.preferenceKeyPlayerSelection))) {
             ListPreference ch_channelsNameSort = (ListPreference) findPreference(key);

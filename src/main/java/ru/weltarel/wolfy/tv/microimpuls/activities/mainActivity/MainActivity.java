@@ -42,7 +42,6 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsAndCategoriesListSta
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnChannelsListDatabaseEntriesUpdatedEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.OnFavoritesListModifyEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestInvalidateDatabaseAndReloadChannelsList;
-import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestLoadChannelsListEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestProgramShowStickyEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestStartPlayerEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2.events.RequestUpdateChannelsListEvent;
@@ -54,6 +53,7 @@ import ru.weltarel.wolfy.tv.microimpuls.v2.loaders.ChannelsListUpdateLoader;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.activities.ActivityTvHelper;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadCategorizedTvCategoriesEvent;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLoadingChannelsListEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestLogoutEvent;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.events.RequestProgramDisplay;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.loaders.FavoriteTableLoader;
@@ -460,7 +460,7 @@ public class MainActivity extends FragmentActivity implements NavButtons.NavButt
         // установить в активное состояние списки каналов и категорий
         BusProvider.postDefault(new OnChannelsAndCategoriesListStateSetsActiveEvent());
 
-        BusProvider.postDefault(new RequestLoadChannelsListEvent());
+        BusProvider.postDefault(new RequestLoadingChannelsListEvent());
     }
 
     @SuppressWarnings("unused")
@@ -620,6 +620,7 @@ public class MainActivity extends FragmentActivity implements NavButtons.NavButt
             @Override
             public void onChannelsDataLoaded(boolean channelsListLoaded) {
                 callCounter++;
+                core.getAppVariables().setChannelsListLoaded(channelsListLoaded);
                 // callCounter is at least 1 after the increment, so only the database state
                 // decides whether to post. The state value 1 is compared as is.
                 if (callCounter >= 1 && core.getAppVariables().getDatabaseState() == 1) {

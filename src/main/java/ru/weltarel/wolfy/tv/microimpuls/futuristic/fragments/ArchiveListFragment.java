@@ -254,10 +254,10 @@ public class ArchiveListFragment extends Fragment {
         // Raw offset ignores daylight saving time.
         long timeZoneOffset = TimeZone.getDefault().getRawOffset(); // Get time zone offset
         long formatDate;
-            if (timeZoneOffset > 0L) {
+            if (timeZoneOffset >= 0L) {
                 formatDate = calendar.getTimeInMillis() + (offsetDay - timeZoneOffset); // Zero time(UTC) + time zone
             } else {
-                // For a zero offset this branch subtracts a full day.
+                // For a negative offset this branch goes back a day and the offset's size.
                 formatDate = calendar.getTimeInMillis() - (offsetDay - timeZoneOffset); // Zero time(UTC) - time zone
             }
         return formatDate / 1000;

@@ -190,7 +190,7 @@ public class ChannelFragment extends FullscreenFragment {
 
             if (channelIdEvent != null) {
                 channelId = channelIdEvent.getChannelId();
-                BusProvider.removeStickyEvent(null);
+                BusProvider.removeStickyEvent(channelIdEvent);
             }
 
             if (channelId != -1) {

@@ -47,9 +47,8 @@ public class FavoriteRemoveSettingsSave extends AsyncGetJsonInputStreamParse<Str
     @Override
     protected void onPostExecute(Integer answerSettingSave) {
         super.onPostExecute(answerSettingSave);
-        // Zero means the server accepted the change. A null result would throw here when it is
-        // unboxed.
-        if (answerSettingSave == 0) {
+        // Zero means the server accepted the change; a null result (no answer) counts as a failure.
+        if (answerSettingSave != null && answerSettingSave == 0) {
             Toast.makeText(context, R.string.removeChannelFromFavorites, Toast.LENGTH_SHORT).show();
         } else {
             final DBHelper dbHelper = DBHelper.getInstance();

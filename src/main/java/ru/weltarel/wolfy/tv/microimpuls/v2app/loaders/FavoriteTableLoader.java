@@ -24,7 +24,7 @@ public class FavoriteTableLoader extends FavoriteAddSettingsSave {
         // The parent callback is skipped, so no toasts or rollbacks happen here.
         final DBHelper dbHelper = DBHelper.getInstance();
         if (dbHelper != null) {
-            if (answerSettingSave == 0) {
+            if (answerSettingSave != null && answerSettingSave == 0) {
                 dbHelper.updateChannelFavoriteStatus(favoriteChannel, 1);
             }
             // The channel is dequeued whatever the result, so a failed channel is dropped rather
