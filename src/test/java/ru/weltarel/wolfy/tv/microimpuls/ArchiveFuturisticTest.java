@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -55,14 +56,20 @@ public class ArchiveFuturisticTest {
                 find(list.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
         assertTrue(Host.waitFor(() -> days.getAdapter().getItemCount() > 3, 10000));
         // Channel 2 keeps two days: headers for today, yesterday and the day before, newest first;
-        // under today its programmes, the latest first.
+        // under each its programmes, the latest first (before 04:00 today has only one so far).
         List<String> texts = Host.texts(list);
         int today = texts.indexOf(header(0));
         int yesterday = texts.indexOf(header(-1));
         assertTrue(texts.toString(), today >= 0 && yesterday > today);
-        String latest = texts.get(today + 1);
-        String earlier = texts.get(today + 4);
-        assertTrue(latest + " after " + earlier, latest.compareTo(earlier) > 0);
+        List<String> rows = new ArrayList<>();
+        String day = "1 ";
+        for (String text : texts.subList(today + 1, texts.size())) {
+            if (text.equals(header(-1))) day = "0 ";
+            else if (text.equals(header(-2))) break;
+            else if (text.matches("\\d\\d:\\d\\d")) rows.add(day + text);
+        }
+        assertTrue(rows.toString(), rows.size() > 1);
+        for (int i = 1; i < rows.size(); i++) assertTrue(rows.toString(), rows.get(i - 1).compareTo(rows.get(i)) > 0);
 
         days.getChildAt(1).findViewById(R.id.openPvrPlayer).performClick();
         Activity info = Host.next(5000);

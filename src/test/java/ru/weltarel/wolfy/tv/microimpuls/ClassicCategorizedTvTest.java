@@ -27,8 +27,8 @@ public class ClassicCategorizedTvTest extends ClassicLists {
         List<String> names = rows(drawer);
         assertTrue(names.toString(), names.contains("Новости") && names.contains("Познавательное"));
         screenshot("iss4-categorized");
-        // "Новости" is always on air on "Новости 24", whose schedule is all news.
-        int news = names.indexOf("Новости");
+        // The category now on air on "Новости 24" (news most hours, else documentary or sport).
+        int news = names.indexOf(GuideAndSearch.channelColumn(2, "programCategory"));
         drawer.performItemClick(drawer.getAdapter().getView(news, null, drawer), news, drawer.getItemIdAtPosition(news));
         View channels = tab.findViewById(R.id.listChannels);
         assertTrue(Host.waitFor(() -> texts(channels).contains("Новости 24") && !texts(channels).contains("Мультик"), 15000));

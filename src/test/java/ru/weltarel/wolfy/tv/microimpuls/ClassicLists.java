@@ -1,12 +1,10 @@
 package ru.weltarel.wolfy.tv.microimpuls;
 
-import android.app.Activity;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -27,11 +25,9 @@ import host.HostRunner;
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.microimpuls.activities.mainActivity.MainActivity;
 import ru.weltarel.wolfy.tv.microimpuls.fragments.ChannelsTabFragment;
-import ru.weltarel.wolfy.tv.microimpuls.impuls.LoginActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,13 +51,8 @@ public abstract class ClassicLists {
         AppVariables.setLogoutCalledFlag(false);
         AppVariables.setClientId(null);
         AppVariables.removePortalSettings();
-        Activity login = Host.launch(LoginActivity.class);
-        Host.waitFor(() -> ((TextView) login.findViewById(R.id.textViewLink)).getText().length() > 0, 10000);
-        ((EditText) login.findViewById(R.id.editTextLogin)).setText("1001");
-        ((EditText) login.findViewById(R.id.editTextPassword)).setText("1111");
-        login.findViewById(R.id.button).performClick();
-        main = (MainActivity) Host.next(20000);
-        assertNotNull(main);
+        // Also closes the operator's pop message, which else may come over a dialog of the test.
+        main = ClassicPlayback.loginClassic();
         assertTrue(Host.texts(main).toString(),
                 Host.waitFor(() -> texts(fragment(ChannelsTabFragment.class)).contains("Кинозал"), 20000));
     }

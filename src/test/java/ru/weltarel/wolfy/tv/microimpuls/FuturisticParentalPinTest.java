@@ -22,15 +22,15 @@ public class FuturisticParentalPinTest {
 
     @Test
     public void wrongPinIsRefusedAndTheRightOnePlays() throws Exception {
-        Activity main = FuturisticPlayerScreenTest.loginFuturistic();
-        FuturisticPlayerScreenTest.openCategoryShowing(main, PROTECTED);
+        Activity main = FuturisticCards.loginFuturistic();
+        FuturisticCards.openCategoryShowing(main, PROTECTED);
 
-        FuturisticPlayerScreenTest.tap(main, PROTECTED);
+        FuturisticCards.tap(main, PROTECTED);
         ClassicPlayback.enterPin("0000");
         assertTrue(Host.texts(main).contains("[toast] " + main.getString(R.string.codeIncorrect)));
         assertFalse("a wrong PIN opens no channel screen", Host.texts(main).contains("Archive"));
 
-        FuturisticPlayerScreenTest.tap(main, PROTECTED);
+        FuturisticCards.tap(main, PROTECTED);
         ClassicPlayback.enterPin("1234");
         assertTrue(Host.waitFor(() -> Host.texts(main).contains("Archive") && ClassicPlayback.streamed("5"), 15000));
     }

@@ -112,9 +112,14 @@ final class GuideAndSearch {
 
     /** The current programme of the channel, as the channels list gave it. */
     static String currentProgramme(int channelId) {
+        return channelColumn(channelId, "programName");
+    }
+
+    /** That column of the channel's row, as the channels list gave it. */
+    static String channelColumn(int channelId, String column) {
         Cursor c = DBHelper.getInstance().getChannelRowCursorByChannelId(channelId);
         c.moveToFirst();
-        String name = c.getString(c.getColumnIndex("programName"));
+        String name = c.getString(c.getColumnIndex(column));
         c.close();
         return name;
     }

@@ -70,7 +70,10 @@ public class ClassicSettingsTest {
     public void settingsEntriesGiveTheirResults() {
         Activity main = tab("1001", "1111", "Settings");
         List<String> before = Host.texts(main);
-        assertTrue(before.contains("22:00 Концерт") && before.indexOf("Кинозал") < before.indexOf("Ночной 18+"));
+        // Channel 1's current programme, e.g. "22:00 Концерт", then at the offset one hour on.
+        String current = before.get(before.indexOf("Первый тестовый") + 1);
+        String hourOn = java.time.LocalTime.parse(current.substring(0, 5)).plusHours(1) + current.substring(5);
+        assertTrue(current.matches("\\d\\d:\\d\\d .+") && before.indexOf("Кинозал") < before.indexOf("Ночной 18+"));
 
         clickPreference(main, "Channels sort order");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
@@ -106,7 +109,7 @@ public class ClassicSettingsTest {
         // The lists are cleared and loaded again, programme times one hour on, and the reloaded
         // category of two channels in the chosen Z to A order.
         assertTrue(Host.waitFor(() -> HostRunner.server().received(CHANNELS).size() > loads
-                && Host.texts(main).contains("23:00 Концерт"), 15000));
+                && Host.texts(main).contains(hourOn), 15000));
         List<String> texts = Host.texts(main);
         assertTrue(texts.contains("+1:00"));
         assertTrue(texts.toString(), texts.indexOf("Ночной 18+") < texts.indexOf("Кинозал"));
