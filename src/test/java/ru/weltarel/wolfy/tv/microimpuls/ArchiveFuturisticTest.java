@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.SearchView;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -71,7 +72,11 @@ public class ArchiveFuturisticTest {
         assertTrue(rows.toString(), rows.size() > 1);
         for (int i = 1; i < rows.size(); i++) assertTrue(rows.toString(), rows.get(i - 1).compareTo(rows.get(i)) > 0);
 
-        days.getChildAt(1).findViewById(R.id.openPvrPlayer).performClick();
+        // The latest programme of today may still run: a finished one is today's second row, or
+        // yesterday's first (after its header) when today has only one so far.
+        View row = days.getChildAt(rows.get(1).startsWith("1 ") ? 2 : 3);
+        String name = ((TextView) row.findViewById(R.id.programName)).getText().toString();
+        row.findViewById(R.id.openPvrPlayer).performClick();
         Activity info = Host.next(5000);
         assertTrue(info instanceof ru.weltarel.wolfy.tv.microimpuls.futuristic.ArchiveInfoActivity);
         assertTrue(Host.waitFor(() -> HostRunner.server().received(PROGRAM_URL).size() == 1, 10000));
@@ -80,7 +85,7 @@ public class ArchiveFuturisticTest {
         assertEquals("2", asked.get("cid"));
         // The news programmes begin on the hour in server time (the stored begin less the offset).
         assertEquals(0, begin % 3600);
-        assertTrue(Host.texts(info).contains(texts.get(today + 2)));
+        assertTrue(Host.texts(info).contains(name));
         // The user starts it: the recording plays from the programme's begin.
         info.findViewById(R.id.playerShadow).performClick();
         assertTrue(Host.waitFor(() -> HostRunner.server().received("/stream/").stream()
