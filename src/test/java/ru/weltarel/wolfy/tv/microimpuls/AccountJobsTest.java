@@ -219,7 +219,7 @@ public class AccountJobsTest {
         assertEquals(null, shadowOf(app).getNextStartedActivity());
     }
 
-    private Activity logIn(Class<? extends Activity> launcher, String abonement, String password) {
+    static Activity logIn(Class<? extends Activity> launcher, String abonement, String password) {
         Activity login = Host.launch(launcher);
         type(login, abonement, password);
         Activity main = Host.next(WAIT);
@@ -244,7 +244,7 @@ public class AccountJobsTest {
         waitFor(() -> toastText().contains(expected));
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
+    static void waitFor(java.util.function.BooleanSupplier condition) {
         assertTrue(Host.waitFor(condition, WAIT));
     }
 
@@ -257,7 +257,7 @@ public class AccountJobsTest {
         return texts.toString();
     }
 
-    private static String dialogText() {
+    static String dialogText() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) return "";
         List<String> texts = new ArrayList<>();
