@@ -141,6 +141,11 @@ public class AccountJobsTest {
         register.findViewById(R.id.okButton).performClick();
         waitFor(() -> dialogText().contains(app.getString(R.string.registrationCompleteMessage)));
         assertEquals("79161234567", server.received("sms").get(0).get("abonement"));
+        // A leading zero is read as a decimal number, not an octal one.
+        ((EditText) register.findViewById(R.id.phoneTextField)).setText("08912345678");
+        register.findViewById(R.id.okButton).performClick();
+        waitFor(() -> server.received("sms").size() == 2);
+        assertEquals("8912345678", server.received("sms").get(1).get("abonement"));
     }
 
     /* ------------------------------ job 5: child clients ------------------------------ */
@@ -265,11 +270,15 @@ public class AccountJobsTest {
         return texts.toString();
     }
 
+    /** What the web view shows: loadData's text is a data: URL, whose page ends at its first '#'. */
+    private static String page(WebView view) {
+        if (shadowOf(view).getLastLoadDataWithBaseURL() != null) return shadowOf(view).getLastLoadDataWithBaseURL().data;
+        return shadowOf(view).getLastLoadData() == null ? "" : shadowOf(view).getLastLoadData().data.split("#")[0];
+    }
+
     private static void collect(View view, List<String> texts) {
         if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof WebView && shadowOf((WebView) view).getLastLoadData() != null) {
-            texts.add(shadowOf((WebView) view).getLastLoadData().data);
-        }
+        if (view instanceof WebView) texts.add(page((WebView) view));
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);

@@ -3,13 +3,18 @@ package ru.weltarel.wolfy.tv.microimpuls;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.videolan.vlc.PlaybackService;
@@ -23,6 +28,10 @@ import ru.weltarel.wolfy.tv.microimpuls.futuristic.LoginViewActivity;
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.TvService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
 /** Job 6, mid-session: the periodic account status check shows pop messages and a blocked account's dialog. */
@@ -54,6 +63,12 @@ public class AccountStatusCheckTest {
     public void periodicCheckShowsPopMessageThenBlocksMidSession() {
         final Activity main = AccountJobsTest.logIn(LoginViewActivity.class, "1001", "1111");
         AccountJobsTest.waitFor(() -> AccountJobsTest.dialogText().contains("С понедельника в пакете новый канал."));
+        // A secure link in the message opens in the browser.
+        WebView message = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        shadowOf(message).getWebViewClient().shouldOverrideUrlLoading(message, "https://dimm.example/news");
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertTrue("the link opens", view != null && Intent.ACTION_VIEW.equals(view.getAction()));
+        assertEquals("https://dimm.example/news", view.getDataString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         server.setAccountState("1001", "blocked");
@@ -61,5 +76,14 @@ public class AccountStatusCheckTest {
         AccountJobsTest.waitFor(() -> AccountJobsTest.dialogText().contains("заблокирован по вашей заявке"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AccountJobsTest.waitFor(() -> main.isFinishing() && !server.received(API + "/logout/").isEmpty());
+    }
+
+    private static WebView find(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            WebView found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
     }
 }

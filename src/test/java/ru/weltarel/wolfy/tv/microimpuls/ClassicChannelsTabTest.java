@@ -11,7 +11,9 @@ import host.Host;
 import host.HostRunner;
 import im.micro.dimm.R;
 import ru.weltarel.wolfy.tv.microimpuls.fragments.ChannelsTabFragment;
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +39,10 @@ public class ClassicChannelsTabTest extends ClassicLists {
         assertTrue(Host.waitFor(() -> texts(tab).contains("Кинозал"), 10000));
 
         List<String> before = texts(tab);
+        // The settings' update notice is on: its spinner comes 2 s after a request, unless the
+        // update has arrived first.
+        AppVariables.getAppSharedPreferences(main).edit()
+                .putBoolean(main.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), true).commit();
         HostRunner.server().setClockShift(3 * 3600);
         int requests = HostRunner.server().received("/tvmiddleware/api/channels/list/").size();
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) tab.findViewById(R.id.refresh_layout);
@@ -45,5 +51,6 @@ public class ClassicChannelsTabTest extends ClassicLists {
                 10000));
         assertTrue(before + " -> " + texts(tab), Host.waitFor(() -> !texts(tab).equals(before) && !refresh.isRefreshing(),
                 15000));
+        assertFalse("the spinner stays off once the update is in", Host.waitFor(refresh::isRefreshing, 3000));
     }
 }

@@ -50,7 +50,7 @@ final class FuturisticCards {
         for (String category : categories) {
             tap(main, category);
             assertTrue(Host.waitFor(() -> Host.texts(main).contains(category.toUpperCase())
-                    && (gridCount(main) > 0 || Host.texts(main).contains(main.getString(R.string.categoryIsEmpty))), 10000));
+                    && (gridCount(main) > 0 || Host.texts(main).contains(main.getString(R.string.categoryHasNotChannels))), 10000));
             if (Host.texts(main).contains(channelName)) return;
             main.onBackPressed();
             assertTrue(Host.waitFor(() -> Host.texts(main).contains(categories.get(categories.size() - 1)), 10000));

@@ -12,8 +12,8 @@ public abstract class AppContext extends Application {
         // exceptions routed to it can already be captured.
         initSentry();
 
-        // Replaces the process-wide default handler, so every uncaught exception goes only to
-        // DimmExceptionHandler.
+        // Replaces the process-wide default handler, so every uncaught exception goes to
+        // DimmExceptionHandler first, then to the handler it replaced.
         Thread.setDefaultUncaughtExceptionHandler(new DimmExceptionHandler());
         super.onCreate();
     }

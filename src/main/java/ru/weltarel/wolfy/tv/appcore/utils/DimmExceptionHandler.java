@@ -2,15 +2,20 @@ package ru.weltarel.wolfy.tv.appcore.utils;
 
 public class DimmExceptionHandler implements Thread.UncaughtExceptionHandler {
 
+    private final Thread.UncaughtExceptionHandler previousHandler;
+
     public DimmExceptionHandler() {
-        // The previous default handler is fetched but not kept, so exceptions are not passed on to
-        // it.
-        Thread.getDefaultUncaughtExceptionHandler();
+        // The previous default handler is kept, so exceptions are passed on to it.
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     }
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        // Only logs the exception; the thread's termination is left as is.
+        // Logs the exception, then the previous handler ends the process as it would without this
+        // one.
         Logger.captureException(e);
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(t, e);
+        }
     }
 }

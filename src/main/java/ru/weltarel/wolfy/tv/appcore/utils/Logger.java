@@ -70,8 +70,8 @@ public class Logger {
             }
         }
 
-        trimVersionSuffix(versionName);
-        // With appName "Player" and versionName "2.3.1" this gives "Player 2.3.1".
+        versionName = trimVersionSuffix(versionName);
+        // With appName "Player" and versionName "2.3.1" this gives "Player 2.3".
         releaseName = appName + " " + versionName;
 
         resetExtrasFlag();
@@ -273,6 +273,7 @@ public class Logger {
                 } else {
                     bRet = false;
                 }
+                urlConn.disconnect();
             } catch (MalformedURLException e1) {
                 bRet = false;
             } catch (IOException e) {

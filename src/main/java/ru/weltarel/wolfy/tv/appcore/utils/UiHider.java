@@ -39,7 +39,8 @@ public class UiHider {
         // one changed.
         content = fullscreenContent;
         // Dropping the pending hide first means repeated calls restart the countdown instead of
-        // stacking hides.
+        // stacking hides; a pending show is dropped too, so it cannot undo this hide.
+        handler.removeCallbacks(showTask);
         handler.removeCallbacks(hideTask);
         handler.postDelayed(hideTask, delayMillis);
     }

@@ -94,15 +94,14 @@ public class RegisterActivity extends Activity {
     	} else if (isPhoneNumberValid(phoneNumber)) {
 			Long phone = null;
 			try {
-				// Long.decode reads a leading "+" as a sign. A leading zero makes the number
-				// octal, so a digit 8 or 9 after it fails here.
-				phone = Long.decode(phoneNumber);
+				// Read as a decimal number; a leading "+" is read as a sign.
+				phone = Long.parseLong(phoneNumber);
 			} catch (Exception e) {
 				Logger.captureException(e);
 				displayMessageDialog(getString(R.string.registrationScreenIncorrectPhoneNumberFormat));
 			}
 			
-        	// A failed decode leaves phone null, so no request is sent after the error dialog.
+        	// A failed parse leaves phone null, so no request is sent after the error dialog.
         	if (phone != null && phone > 0) {
 	        	String url = AppVariables.getAccountRegisterUrl();
 

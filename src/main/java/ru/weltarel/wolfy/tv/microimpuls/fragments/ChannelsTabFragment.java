@@ -41,9 +41,9 @@ public class ChannelsTabFragment extends Fragment implements ChannelsListView,
 
     /**
      * Static, so the list or card choice is shared by every instance and survives recreation; it
-     * is reset from the resource each time the view is created.
+     * is taken from the resource only while no choice has been made (null).
      */
-    private static boolean isListView = true;
+    private static Boolean isListView;
 
     private ChannelsPresenterHelper helper;
     @Nullable private ChannelsListPresenter presenter;
@@ -52,6 +52,7 @@ public class ChannelsTabFragment extends Fragment implements ChannelsListView,
     private ImageButton imageButton;
     IChannelsListViewContent iChannelsListViewContent;
     private Bundle savedState;
+    private Runnable showRefreshMessage;
 
     @Nullable
     @Override
@@ -77,7 +78,7 @@ public class ChannelsTabFragment extends Fragment implements ChannelsListView,
 
         if(isCardViewEnabled) {
             imageButton.setVisibility(View.VISIBLE);
-            isListView = false;
+            if (isListView == null) isListView = false;
         } else {
             imageButton.setVisibility(View.GONE);
             isListView = true;
@@ -109,7 +110,8 @@ public class ChannelsTabFragment extends Fragment implements ChannelsListView,
         ImageView img = new ImageView(getActivity());
         img.setImageDrawable(res.getDrawable(R.drawable.logo));
 
-        // attach the empty view to the categories spinner
+        // attach the empty view to the categories spinner, beside it in the bar
+        ((ViewGroup) dropDownList.getParent()).addView(img, 0);
         dropDownList.setEmptyView(img);
 
         return root;
@@ -141,6 +143,8 @@ public class ChannelsTabFragment extends Fragment implements ChannelsListView,
 
     @Override
     public void refreshMessageStop() {
+        // A delayed show that has not run yet is dropped, so it cannot turn the spinner back on.
+        refreshLayout.removeCallbacks(showRefreshMessage);
         refreshLayout.post(new Runnable() {
             @Override public void run() {
                 if (refreshLayout != null)
@@ -152,11 +156,10 @@ public class ChannelsTabFragment extends Fragment implements ChannelsListView,
     @Override
     public void refreshMessageShowDelayed(long delay) {
         if (refreshLayout != null) {
-            refreshLayout.postDelayed(new Runnable() {
+            refreshLayout.postDelayed(showRefreshMessage = new Runnable() {
                 @Override
                 public void run() {
-                    // Runs after the delay even if refreshMessageStop was called earlier, so a
-                    // late stop must follow it.
+                    // refreshMessageStop removes it while it waits.
                     refreshLayout.setRefreshing(true);
                 }
             }, delay);

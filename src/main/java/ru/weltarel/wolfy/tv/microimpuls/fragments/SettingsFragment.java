@@ -116,18 +116,21 @@ public class SettingsFragment extends PreferenceFragment
         int timeDiffValue = sharedPrefs.getInt("deviceTimeOffset", 0);
         String summary = "";
         // Offset is in seconds. Java division truncates toward zero, so -5400 gives hours -1 and
-        // minutes 30, shown as "-1:30"; 3600 gives "+1:00". Minutes below 10 other than 0 get no
-        // leading zero, e.g. 3900 gives "+1:5". Zero gives an empty summary.
+        // minutes 30, shown as "-1:30", and -1800 gives "-0:30"; 3600 gives "+1:00". Minutes
+        // below 10 get a leading zero, e.g. 3900 gives "+1:05". Zero gives an empty summary.
         if (timeDiffValue != 0) {
             if (timeDiffValue > 0) {
                 summary = "+";
+            } else if (timeDiffValue > -3600) {
+                summary = "-";
             }
             int hhPart = timeDiffValue / 3600;
             int mmPart = Math.abs(timeDiffValue % 3600) / 60;
-            summary += hhPart + ":" + mmPart;
-            if (mmPart == 0) {
+            summary += hhPart + ":";
+            if (mmPart < 10) {
                 summary += "0";
             }
+            summary += mmPart;
         }
         Preference timeDiffPreference = findPreference(
                 getString(R.string.preferenceKeyDeviceTimeOffset));

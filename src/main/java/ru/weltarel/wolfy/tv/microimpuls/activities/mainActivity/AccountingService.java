@@ -35,9 +35,13 @@ public class AccountingService extends Service implements StatisticSendRequest.I
 	@Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         debugMsg("start");
-        // Each new start cancels the previous schedule, so only one channel is reported at a time.
+        // Each new start cancels the previous schedule and ends its executor, so only one channel
+        // is reported at a time.
         if (scheduledFuture != null) {
         	scheduledFuture.cancel(true);
+        }
+        if (scheduledExecutorService != null) {
+        	scheduledExecutorService.shutdown();
         }
         if (lastStartId != -100) {
         	// Stops using the previous start id. The current start still runs because its id is
@@ -57,8 +61,7 @@ public class AccountingService extends Service implements StatisticSendRequest.I
 			if (channelId == STOP_SENDING_VALUE || session == STOP_SENDING_VALUE) {
 				stopSelf(startId);
 			} else {
-		        // A new executor is created on every start and the previous one is not shut down
-		        // here; only onDestroy shuts down the latest one.
+		        // A new executor for this start; the previous one was shut down above.
 		        scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();  
 		    	StatisticsSender statisticsSender = new StatisticsSender(channelId, session);
 		    	

@@ -105,7 +105,7 @@ public class Dialogs {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         // The send intent carries the support address, the subject built above and
                         // an empty body, opened through a chooser.
-                        intent.setType("plain/text");
+                        intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_EMAIL, new String[]{supportEmail});
                         intent.putExtra(Intent.EXTRA_SUBJECT, emailThemeText);
                         intent.putExtra(Intent.EXTRA_TEXT, "");
@@ -164,9 +164,9 @@ public class Dialogs {
 
     //@region Видимая информация от разных участков кода
     public void closeAllDialogs() {
-        // Only clears the mode; an already visible dialog stays on screen until dismissDialog is
-        // called.
+        // Clears the mode and closes the dialog that is on screen.
         dialogMode = NO_DIALOG;
+        dismissDialog();
     }
 
     //@endregion
@@ -697,8 +697,8 @@ public class Dialogs {
                 "a:link {" +
                 "     background-color: yellow;" +
                 "}</style></head><body>" + message + "</body></HTML>";
-        // The null encoding means the data is not treated as base64.
-        webView.loadData(rawHTML, "text/html;  charset=UTF-8", null);
+        // Loaded as is, not as a data URL, so the '#' of the colours does not cut the page short.
+        webView.loadDataWithBaseURL(null, rawHTML, "text/html", "UTF-8", null);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -707,7 +707,7 @@ public class Dialogs {
                     if (url.startsWith("www.")) {
                         url = "http://" + url;
                     }
-                    if (url.startsWith("http://")) {
+                    if (url.startsWith("http://") || url.startsWith("https://")) {
                         view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } else {
                         Toast.makeText(activity, R.string.malformedLinkError, Toast.LENGTH_SHORT).show();

@@ -255,6 +255,8 @@ public class MainActivity extends FragmentActivity implements NavButtons.NavButt
         splashScreenTimer.schedule(new TimerTask() {
             @Override
             public void run() {
+                // Its single task has run: the timer's thread ends.
+                splashScreenTimer.cancel();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Build;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -120,11 +121,11 @@ public class AndroidGridViewAdapter extends ChannelsListAdapter {
 			stringBuilder.append("<b>");
 			stringBuilder.append(formatter.format(new Date(start)));
 			stringBuilder.append("</b>");
-			if(!programName.equals("")){
+			if(!TextUtils.isEmpty(programName)){
 				stringBuilder.append("  ");
 			}
 		}
-		if(!"".equals(programName)){
+		if(!TextUtils.isEmpty(programName)){
 			stringBuilder.append(programName);
 		}
 		return stringBuilder.toString();

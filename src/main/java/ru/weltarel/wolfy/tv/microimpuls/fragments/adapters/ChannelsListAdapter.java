@@ -128,7 +128,7 @@ public class ChannelsListAdapter extends FasterBaseAdapter {
 
 	/**
 	 * Builds "start - end - name". The time range appears only when both times are positive, and
-	 * the name is appended alone when it is non-empty. A null name would throw here.
+	 * the name is appended alone when it is non-empty; a null name counts as empty.
 	 */
 	private String buildProgramName(String programName, long start, long end){
 		StringBuilder stringBuilder = new StringBuilder();
@@ -138,10 +138,10 @@ public class ChannelsListAdapter extends FasterBaseAdapter {
 			stringBuilder.append(" - ");
 			end = end * 1000;
 			stringBuilder.append(formatter.format(new Date(end)));
-			if(!programName.equals(""))
+			if(!TextUtils.isEmpty(programName))
 				stringBuilder.append(" - ");
 		}
-		if(!"".equals(programName)){
+		if(!TextUtils.isEmpty(programName)){
 			stringBuilder.append(programName);
 		}
 		return stringBuilder.toString();

@@ -2,6 +2,7 @@ package ru.weltarel.wolfy.tv.microimpuls.fragments.adapters;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,8 +71,10 @@ public class ChannelsSpinnerAdapter extends FasterBaseAdapter {
 			ImageView channelIcon = (ImageView) row.findViewById(R.id.categoryRowIcon);
 			textView.setText(channelName);
 			IconViewWorker iconViewWorker = new IconViewWorker(context.getApplicationContext(), usePermanentCache);
-			// A null or empty URL leaves the previous icon in place, because the worker ignores
-			// such URLs.
+			// The worker ignores a null or empty URL, so the recycled row's icon is cleared first.
+			if (TextUtils.isEmpty(iconURL)) {
+				channelIcon.setImageDrawable(null);
+			}
 			iconViewWorker.setIconFromCacheOrReload(channelIcon, iconURL);
 		}
 	}

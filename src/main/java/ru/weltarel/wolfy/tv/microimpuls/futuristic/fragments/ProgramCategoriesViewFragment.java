@@ -131,8 +131,7 @@ public class ProgramCategoriesViewFragment extends Fragment implements Presenter
 
     public void setEmptyText(@StringRes int emptyTextId) {
         if (gridViewFragment != null) {
-            // Always shows the empty-category text; emptyTextId is not used.
-            gridViewFragment.setEmptyText(R.string.categoryIsEmpty);
+            gridViewFragment.setEmptyText(emptyTextId);
         }
     }
 

@@ -3,7 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.mvp.presenters;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -369,10 +369,8 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
                         sumCategoriesItemsCounter += relatedChannelsCount;
                     }
                     channelsOfCategoryNumCursor.close();
-                    // The categories cursor only advances when the count query returned a cursor.
-                    // If rawQuery returns null, this loop never ends.
-                    categoriesCursor.moveToNext();
                 }
+                categoriesCursor.moveToNext();
             }
             categoriesCursor.close();
         }
@@ -381,13 +379,13 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
             @Override
             public Cursor getRowIds() {
                 DBHelper instance = DBHelper.getInstance();
-                return instance != null ? instance.rawQuery(resultQuery, new String[]{}) : new SQLiteCursor(null, null, null);
+                return instance != null ? instance.rawQuery(resultQuery, new String[]{}) : new MatrixCursor(new String[]{"_id"});
             }
 
             @Override
             public Cursor getRowById(long id) {
                 DBHelper instance = DBHelper.getInstance();
-                return instance != null ? instance.getChannelRowCursorById(id) : new SQLiteCursor(null, null, null);
+                return instance != null ? instance.getChannelRowCursorById(id) : new MatrixCursor(new String[]{"_id"});
             }
         };
     }
@@ -409,7 +407,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
             @Override
             public Cursor getRowIds() {
                 dbHelper = DBHelper.getInstance();
-                return dbHelper != null ? dbHelper.rawQuery( channelsOnCategorySelectQuery, new String[]{}) : new SQLiteCursor(null, null, null);
+                return dbHelper != null ? dbHelper.rawQuery( channelsOnCategorySelectQuery, new String[]{}) : new MatrixCursor(new String[]{"_id"});
             }
 
             // dbHelper is filled in only by getRowIds. Until getRowIds has run once, this returns
@@ -430,13 +428,13 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
             @Override
             public Cursor getRowIds() {
                 DBHelper instance = DBHelper.getInstance();
-                return instance!=null ? instance.getCategoryRowIdsCursor() : new SQLiteCursor(null, null, null);
+                return instance!=null ? instance.getCategoryRowIdsCursor() : new MatrixCursor(new String[]{"_id"});
             }
 
             @Override
             public Cursor getRowById(long id) {
                 DBHelper instance = DBHelper.getInstance();
-                return instance!=null ?  instance.getCategoryRowCursorById(id) : new SQLiteCursor(null, null, null);
+                return instance!=null ?  instance.getCategoryRowCursorById(id) : new MatrixCursor(new String[]{"_id"});
             }
         };
 

@@ -169,8 +169,7 @@ public class ChannelCardViewContentFragment extends Fragment implements IChannel
 
     @Override
     public void setEmptyText(@StringRes int stringResId) {
-        // The passed resource id is not used; the category-empty message is always shown.
-        emptyListTextView.setText(R.string.categoryIsEmpty);
+        emptyListTextView.setText(stringResId);
     }
 
     public void updateContent() {
