@@ -316,14 +316,16 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
     }
 
     /**
-     * A new Timer is created on every resume. The task hops to the UI thread because a Timer runs
-     * its tasks on a background thread.
+     * A new Timer is created on every resume and ended by its single task. The task hops to the UI
+     * thread because a Timer runs its tasks on a background thread.
      */
     private void delayedScrollLoginForm() {
+        final Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 runOnUiThread(new Runnable() {
                     public void run() {
                         scrollLoginFormDown();
@@ -331,7 +333,6 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
                 });
             }
         };
-        Timer timer = new Timer();
         timer.schedule(timerTask, 700);
     }
 

@@ -80,6 +80,13 @@ public class UserInfoPaymentTest {
         Host.pump();
         assertEquals(main.getString(R.string.PaymentAmountError), ShadowToast.getTextOfLatestToast());
         assertTrue(server.received(API + "/payment/merchant_url/").isEmpty());
+        // So does an amount past the int range.
+        ShadowToast.reset();
+        amount.setText("10000000000");
+        main.findViewById(R.id.payButton).performClick();
+        Host.pump();
+        assertEquals(main.getString(R.string.PaymentAmountError), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.received(API + "/payment/merchant_url/").isEmpty());
 
         // A merchant error answer shows the server's message, and no payment is created.
         amount.setText("0");

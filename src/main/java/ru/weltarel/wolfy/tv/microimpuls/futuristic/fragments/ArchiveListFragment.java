@@ -67,6 +67,13 @@ public class ArchiveListFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // The loader's result is not wanted once the list has gone.
+        BusProvider.unregister(this);
+        super.onDestroyView();
+    }
+
     // Run archive loader and register on the bus to receive its result
     private void checkArchiveTable() {
         // First load for this channel always runs the loader; later loads reuse the cached table
@@ -245,7 +252,8 @@ public class ArchiveListFragment extends Fragment {
 
     /**
      * Shifts a UTC midnight by one day minus the zone's raw offset. For UTC+3: 86400000 - 10800000
-     * = 75600000 ms is added, i.e. 21:00 UTC of that day, which is local midnight of the next day.
+     * = 75600000 ms is added, i.e. 21:00 UTC of that day, which is local midnight of the next day;
+     * for UTC-5, 86400000 + 18000000 ms, i.e. 05:00 UTC of the next day, its local midnight.
      */
     private long getTimeZone(long currentTime) {
         Calendar calendar = Calendar.getInstance();
@@ -257,8 +265,8 @@ public class ArchiveListFragment extends Fragment {
             if (timeZoneOffset >= 0L) {
                 formatDate = calendar.getTimeInMillis() + (offsetDay - timeZoneOffset); // Zero time(UTC) + time zone
             } else {
-                // For a negative offset this branch goes back a day and the offset's size.
-                formatDate = calendar.getTimeInMillis() - (offsetDay - timeZoneOffset); // Zero time(UTC) - time zone
+                // A negative offset puts local midnight later in UTC, by the offset's size.
+                formatDate = calendar.getTimeInMillis() + (offsetDay + Math.abs(timeZoneOffset)); // Zero time(UTC) + |time zone|
             }
         return formatDate / 1000;
     }

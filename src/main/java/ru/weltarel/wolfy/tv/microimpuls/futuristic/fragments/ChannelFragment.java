@@ -209,10 +209,7 @@ public class ChannelFragment extends FullscreenFragment {
                                 new String[]{Long.toString(channelId)});
                     }
 
-                    if (c != null) {
-                        // If the fallback query is also empty, moveToFirst fails and the reads
-                        // below act on an invalid row.
-                        c.moveToFirst();
+                    if (c != null && c.moveToFirst()) {
                         String channelIconUrl = c.getString(c.getColumnIndex("icon"));
 
                         channelName = c.getString(c
@@ -243,6 +240,9 @@ public class ChannelFragment extends FullscreenFragment {
 
                         setButtonArchive();
 
+                        c.close();
+                    } else if (c != null) {
+                        // The channel is in neither table: nothing to show.
                         c.close();
                     } else {
                         Logger.captureException(new NullPointerException("ChannelFragment rawQuery NPE"));
@@ -288,9 +288,9 @@ public class ChannelFragment extends FullscreenFragment {
                 }
 
                 if (c != null) {
-                    c.moveToFirst();
-                    url = c.getString(c
-                            .getColumnIndex("url"));
+                    if (c.moveToFirst())
+                        url = c.getString(c
+                                .getColumnIndex("url"));
                     c.close();
                 }
 
@@ -315,8 +315,8 @@ public class ChannelFragment extends FullscreenFragment {
     }
 
     private void setButtonArchive() {
-        // channelRecord "0" means the channel has no archive; a null value throws here.
-        if (channelRecord.equals("0")) {
+        // channelRecord "0", or none read, means the channel has no archive.
+        if (channelRecord == null || channelRecord.equals("0")) {
             linearLayoutArchive.setVisibility(View.GONE);
         } else {
             linearLayoutArchive.setVisibility(View.VISIBLE);

@@ -103,8 +103,8 @@ public class ProgramFragment extends Fragment implements PresenterHelper.Present
         this.presenter = (ProgramViewPresenter) boundedPresenter;
         if(this.presenter != null && -1 != channelId){
             this.presenter.setChannelId(channelId);
-            // Registration happens here, but only when a channel id is known; onPause unregisters
-            // it.
+            // Registration happens here, or in setChannelId once a channel id is known; onPause
+            // unregisters it.
             BusProvider.registerIfNotExists(presenter);
         }
     }
@@ -113,6 +113,8 @@ public class ProgramFragment extends Fragment implements PresenterHelper.Present
         this.channelId = channelId;
         if(this.presenter != null && -1 != channelId){
             this.presenter.setChannelId(channelId);
+            // A presenter bound before the id was known was not registered then.
+            if (isResumed()) BusProvider.registerIfNotExists(presenter);
         }
     }
 

@@ -42,10 +42,10 @@ public class ProgramInfoViewFragment extends Fragment {
 
     /**
      * All four strings must be non-null; an empty name, time or description hides its view, and
-     * empty meta skips parsing. Rows are appended, never cleared, so a second call adds to those
-     * already shown.
+     * empty meta skips parsing. The rows of an earlier call are cleared first.
      */
     public void setChannelInfo(String desc, String name, String programTime, String programMeta) {
+        metaFieldsContainer.removeAllViews();
         setMainText(programName, name);
         setMainText(programTimeView, programTime);
         setMainText(description, desc);
@@ -61,14 +61,14 @@ public class ProgramInfoViewFragment extends Fragment {
     }
 
     /**
-     * An empty text hides the view but a non-empty one never makes it visible again, so a view
-     * hidden once stays hidden on this instance.
+     * An empty text hides the view and a non-empty one shows it again.
      */
     private void setMainText(TextView textView, String text) {
         if (text.isEmpty()) {
             textView.setVisibility(View.GONE);
         } else {
             textView.setText(text);
+            textView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -78,14 +78,15 @@ public class ProgramInfoViewFragment extends Fragment {
         String year = "";
         try {
             parseMeta = new JSONObject(programMeta);
+            // Read up front, so the country row has it whatever the key order.
+            year = parseMeta.optString("year");
             Iterator<String> iteratorMeta;
             iteratorMeta = parseMeta.keys();
 
             while (iteratorMeta.hasNext()) {
                 String rowName = iteratorMeta.next();
                 switch (rowName) {
-                    // The year is only remembered here; it shows solely when "year" is iterated
-                    // before "countries", e.g. "Страна: Россия, 2015", otherwise it is dropped.
+                    // The year shows in the country row, e.g. "Страна: Россия, 2015".
                     case "year":
                         year = parseMeta.getString("year");
                         break;

@@ -151,8 +151,15 @@ public class UserInfoViewFragment extends Fragment {
                 // toast.
                 if (userPaymentAmountString != null && !userPaymentAmountString.isEmpty()) {
                     // The text is parsed as a plain int. A non-numeric value or one larger than
-                    // Integer.MAX_VALUE throws NumberFormatException here.
-                    int userPaymentAmountInt = Integer.parseInt(userPaymentAmountString);
+                    // Integer.MAX_VALUE gets the same toast as an empty field.
+                    int userPaymentAmountInt;
+                    try {
+                        userPaymentAmountInt = Integer.parseInt(userPaymentAmountString);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(getContext(), R.string.PaymentAmountError, Toast.LENGTH_SHORT)
+                                .show();
+                        return;
+                    }
                     String url = AppVariables.getPaymentMerchantUrl();
                     PaymentMerchantUrlLoader paymentMerchantUrlLoader = new PaymentMerchantUrlLoader(
                             getContext(), userPaymentAmountInt);
@@ -337,13 +344,15 @@ public class UserInfoViewFragment extends Fragment {
     }
 
     private void UnblockButtonPay() {
-        Timer trialTime = new Timer();
+        final Timer trialTime = new Timer();
         // Re-enables the pay button after 5000 ms even if no PaymentCreateEvent arrives, so a lost
-        // response cannot leave it locked. A new Timer thread is created on every tap.
+        // response cannot leave it locked. A new Timer thread is created on every tap and ended
+        // by its single task.
         trialTime.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                trialTime.cancel();
                 //отрисовка на UI потоке
                 Activity activity = UserInfoViewFragment.this.getActivity();
                 if (activity != null) {

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -222,7 +222,7 @@ public class ProgramCategoriesPresenter
                     dbHelper = DBHelper.getInstance();
                     // Without a database an empty cursor is returned, so the list shows no rows
                     // instead of failing.
-                    roomIds = new SQLiteCursor(null, null, null);
+                    roomIds = new MatrixCursor(new String[]{"_id"});
                 }
                 return roomIds;
             }
@@ -352,7 +352,7 @@ public class ProgramCategoriesPresenter
                     rowIdsCursor = dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[]{});
                 } else {
                     dbHelper = DBHelper.getInstance();
-                    rowIdsCursor = new SQLiteCursor(null, null, null);
+                    rowIdsCursor = new MatrixCursor(new String[]{"_id"});
                 }
                 return rowIdsCursor;
             }

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.Nullable;
@@ -221,7 +221,7 @@ public class ProgramViewPresenter extends BasePresenter<ServiceModuleTvProgram, 
                 if (programListItemsCount <= 0) {
                     // Tomorrow's load came back empty: only today's rows are shown, under the
                     // today header, with no tomorrow header.
-                    setProgramData(0, channelId, nextDayDateText, nextDayDateText, false);
+                    setProgramData(0, channelId, getDateTextByCurrentCalendarData(), nextDayDateText, false);
                 } else {
                     DBHelper dbHelper = DBHelper.getInstance();
                     if (dbHelper != null) {
@@ -300,11 +300,11 @@ public class ProgramViewPresenter extends BasePresenter<ServiceModuleTvProgram, 
             @Override
             public Cursor getRowIds(){
                 DBHelper dbHelper = DBHelper.getInstance();
-                // With no DBHelper an empty cursor with no query stands in, so the adapter gets a
-                // cursor rather than null.
+                // With no DBHelper an empty cursor stands in, so the adapter gets a cursor rather
+                // than null.
                 Cursor programList = dbHelper != null ?
                         dbHelper.getProgramListTodayAndTomorrowPrograms(channelId, textByCurrentCalendarData, dateTextTomorrow)
-                        :new SQLiteCursor(null, null,null);
+                        :new MatrixCursor(new String[]{"_id"});
                 return programList;
             }
 
@@ -312,7 +312,7 @@ public class ProgramViewPresenter extends BasePresenter<ServiceModuleTvProgram, 
             public Cursor getRowById(long id){
                 // Rows are read through the cursor from getRowIds; this lookup always returns an
                 // empty cursor.
-                Cursor row = new SQLiteCursor(null, null,null);
+                Cursor row = new MatrixCursor(new String[]{"_id"});
                 return row;
             }
         };
@@ -325,13 +325,13 @@ public class ProgramViewPresenter extends BasePresenter<ServiceModuleTvProgram, 
             public Cursor getRowIds(){
                 DBHelper dbHelper = DBHelper.getInstance();
                 Cursor programList = dbHelper != null ? dbHelper.getProgramListCurrentAndNextPrograms(channelId, textByCurrentCalendarData)
-                        :new SQLiteCursor(null, null,null);
+                        :new MatrixCursor(new String[]{"_id"});
                 return programList;
             }
 
             @Override
             public Cursor getRowById(long id){
-                Cursor row = new SQLiteCursor(null, null,null);
+                Cursor row = new MatrixCursor(new String[]{"_id"});
                 return row;
             }
         };

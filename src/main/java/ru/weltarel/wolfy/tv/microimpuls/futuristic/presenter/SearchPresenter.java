@@ -3,7 +3,7 @@ package ru.weltarel.wolfy.tv.microimpuls.futuristic.presenter;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -192,7 +192,7 @@ public class SearchPresenter
 				}else {
 					// Without a database an empty cursor is returned instead of null, so the
 					// adapter simply shows no rows.
-					cursor = new SQLiteCursor(null, null, null);
+					cursor = new MatrixCursor(new String[]{"_id"});
 				}
 				return cursor;
 			}
@@ -230,7 +230,7 @@ public class SearchPresenter
 				if(dbHelper != null) {
 					cursor = dbHelper.getSearchTableCursor();
 				}else {
-					cursor = new SQLiteCursor(null, null, null);
+					cursor = new MatrixCursor(new String[]{"_id"});
 				}
 				return cursor;
 			}
@@ -242,7 +242,7 @@ public class SearchPresenter
 				if(dbHelper != null) {
 					cursor = dbHelper.getSearchRowCursorById(rowId);
 				}else {
-					cursor = new SQLiteCursor(null, null, null);
+					cursor = new MatrixCursor(new String[]{"_id"});
 				}
 				return cursor;
 			}
