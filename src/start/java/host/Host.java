@@ -145,6 +145,14 @@ public final class Host {
         pump();
     }
 
+    /** What the system does to an activity that a window covers for a while: it is paused, then resumed. */
+    public static void pauseAndResume(Activity activity) {
+        activities.get(activity).pause();
+        pump();
+        activities.get(activity).resume();
+        pump();
+    }
+
     /** Waits for the app to start an activity, then starts it as the system does; null if none came. */
     public static Activity next(long timeoutMillis) {
         final Intent[] intent = new Intent[1];

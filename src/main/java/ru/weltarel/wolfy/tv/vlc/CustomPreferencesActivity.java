@@ -103,6 +103,9 @@ public class CustomPreferencesActivity extends PreferenceActivity implements Sha
                 } catch (NumberFormatException e) {
                     editor.putInt("network_caching_value", 0);
                     editor.putString("network_caching", "0");
+                    Util.commitPreferences(editor);
+                    // The "0" stands: the preference does not save the invalid text over it.
+                    return false;
                 }
                 Util.commitPreferences(editor);
                 return true;

@@ -285,11 +285,11 @@ public class ReportsPush {
                         URI uri = new URI(mediascopeUrl);
                         URL url = uri.toURL();
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        // Only the response code is read and logged. The response body is not read
-                        // and the connection is never explicitly closed.
+                        // Only the response code is read and logged; the connection is then closed.
                         conn.connect();
                         final int responseCode = conn.getResponseCode();
                         Logger.debugCapture("mediascope response code: " + String.valueOf(responseCode));
+                        conn.disconnect();
                     } catch (IOException e) {
                         e.printStackTrace();
                     } catch (URISyntaxException e) {

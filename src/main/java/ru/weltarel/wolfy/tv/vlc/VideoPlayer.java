@@ -284,6 +284,7 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
                             reportsPush.enableMediascope(accountName, accountTme, catId, vcId, vcVersion, playbackType);
                         }
                     }
+                    if (cursor != null) cursor.close();
                 }
             }
         }

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import host.Host;
 import host.HostRunner;
@@ -97,6 +98,21 @@ public class ArchiveFuturisticTest {
         assertEquals(String.valueOf(begin + 600), HostRunner.server().received(PROGRAM_URL).get(1).get("time"));
         assertTrue(Host.waitFor(() -> HostRunner.server().received("/stream/").stream()
                 .anyMatch(p -> String.valueOf(begin + 600).equals(p.get("time"))), 10000));
+        // One second further is within what the player reads ahead: no new URL.
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 601000, true);
+        Host.waitFor(() -> false, 1500);
+        assertEquals(2, HostRunner.server().received(PROGRAM_URL).size());
+
+        // West of Greenwich the days still start at local midnight, today first.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            main.findViewById(R.id.archiveButton).performClick();
+            Activity west = Host.next(5000);
+            assertTrue(Host.waitFor(() -> Host.texts(west).contains(header(0)), 10000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** The archive list's day header, e.g. "Saturday, 12.12.2026". */

@@ -5,6 +5,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.videolan.vlc.PlaybackService;
 
 import host.Host;
 import host.HostRunner;
@@ -23,5 +24,10 @@ public class FuturisticChannelTest {
         FuturisticCards.openCategoryShowing(main, "Новости 24");
         FuturisticCards.tap(main, "Новости 24");
         assertTrue(Host.waitFor(() -> Host.texts(main).contains("Archive") && ClassicPlayback.streamed("2"), 15000));
+        // A window over the screen pauses it for a while: back in front, the channel plays on.
+        PlaybackService player = Host.service(PlaybackService.class);
+        assertTrue(Host.waitFor(player::isPlaying, 10000));
+        Host.pauseAndResume(main);
+        assertTrue(Host.waitFor(player::isPlaying, 5000));
     }
 }

@@ -58,6 +58,14 @@ public class FuturisticPlayerScreenTest {
         assertEquals(main.getString(R.string.unlocked), shown.getText().toString());
         doubleTap(main, container);
         assertTrue("a second double tap leaves fullscreen", info.isShown());
+
+        // Back in fullscreen the controls show, then fade; paused meanwhile, they stay up.
+        doubleTap(main, container);
+        View playPause = main.findViewById(R.id.player_overlay_play);
+        assertTrue(playPause.isShown());
+        playPause.performClick();
+        Host.waitFor(() -> false, 5000);
+        assertTrue("the paused player keeps its controls", playPause.isShown());
     }
 
     static Activity loginAndOpenChannel() throws Exception {

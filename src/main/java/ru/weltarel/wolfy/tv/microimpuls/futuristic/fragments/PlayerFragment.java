@@ -395,10 +395,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             player.seekTo((int) time);
         else {
             // Seconds the demuxer reads ahead; this bounds the gap that triggers a fresh URL
-            // request.
+            // request. Both times are in milliseconds.
             int demuxReadAheadSec = 5;
             long diff = mForcedTime - time;
-            if (Math.abs(diff) > demuxReadAheadSec)
+            if (Math.abs(diff) > demuxReadAheadSec * 1000)
                 getSeekedUrlFromMiddleware(time);
         }
         // Set after the request is issued; getTime() reports time relative to this until the
@@ -810,8 +810,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             }
 
         }
-        // Every call sends one more FADE_OUT, and an earlier one is not cancelled here;
-        // hideOverlay removes all pending ones.
+        // An earlier FADE_OUT is dropped, so the new timeout, or none, is the one that counts.
+        mHandler.removeMessages(FADE_OUT);
         if (mOverlayTimeout != OVERLAY_INFINITE)
             mHandler.sendMessageDelayed(mHandler.obtainMessage(FADE_OUT), mOverlayTimeout);
 
@@ -1104,6 +1104,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             autoplayEnabled = autoplay;
             channelIdForReporting = channelId;
             reportId = (int) (Math.random() * Integer.MAX_VALUE);
+            // The previous channel's reports end; startReporting makes new ones for this channel.
+            stopReporting();
+            reportsPush = null;
             if (channelId != -1) {
                 if (screenMode == SCREEN_MODE_WEAK_FULLSCREEN) {
                     setScreenModePreview();
@@ -1162,8 +1165,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     private void startReporting() {
         if (player != null && player.isPlaying()) {
-            // One ReportsPush is created per fragment instance and keeps the first channel and
-            // report id it was given.
+            // One ReportsPush is created per channel, with the channel and report id set with it.
             if (reportsPush == null)
                 reportsPush = new ReportsPush(getActivity(), String.valueOf(channelIdForReporting), String.valueOf(reportId));
             reportsPush.startReportsPush();
@@ -1249,6 +1251,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onPause() {
+        // The playing state is read before playback stops or pauses, so onResume plays again
+        // what was playing.
+        forcePlaying = player.isPlaying();
         // From API 21 playback always stops on pause; earlier versions stop it here only when the
         // activity is finishing.
         if (getActivity().isFinishing() || Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -1259,9 +1264,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         // included.
         mPauseTime = getTime();
         mSeekbar.setOnSeekBarChangeListener(null);
-        // The playing state is read after stopPlayback, so it reflects the player after it has
-        // stopped or paused.
-        forcePlaying = player.isPlaying();
         savePlyingState();
 
         fragmentResumed = false;
@@ -1279,7 +1281,8 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     private void savePlyingState() {
         SharedPreferences sharedPrefs = AppVariables.getAppSharedPreferences(getActivity());
         SharedPreferences.Editor editor = sharedPrefs.edit();
-        editor.putBoolean(PLAYING_STATE, player.isPlaying());
+        // The state read in onPause, before playback stopped.
+        editor.putBoolean(PLAYING_STATE, forcePlaying);
         editor.putInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, channelIdForReporting);
         // apply() writes asynchronously, which is enough for onResume to read it back.
         editor.apply();

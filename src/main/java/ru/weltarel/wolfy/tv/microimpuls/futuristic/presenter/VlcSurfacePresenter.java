@@ -70,6 +70,8 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
 
     protected PlaybackService mService;
     private boolean mPlaybackStarted = false;
+    /** Set by pause() until playback goes on; a paused playback does not count as playing. */
+    private boolean mPlaybackPaused = false;
     protected SharedPreferences mSettings;
     private PlaybackServiceActivity.Helper mHelper;
 
@@ -179,7 +181,6 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
                     onStopped();
                     break;
                 case MediaPlayer.Event.EndReached:
-                    mHasSubItems = true;
                     if (!mHasSubItems)
                         endReached();
                     break;
@@ -215,9 +216,9 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
     private final Handler mHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // Every branch calls into mService, so all messages are ignored while no service is
-            // bound.
-            if (mService == null)
+            // The other branches call into mService, so they are ignored while no service is
+            // bound; a lost connection is still reported.
+            if (mService == null && msg.what != AUDIO_SERVICE_CONNECTION_FAILED)
                 return true;
             switch (msg.what) {
                 case HW_ERROR:
@@ -239,12 +240,11 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
 
         mHelper = new PlaybackServiceActivity.Helper(VLCApplication.getAppContext(), playbackServiceCallback);
 
-        // mSettings is assigned only on the compatible-CPU branch. loadMedia and stopPlayback read
-        // it.
+        // mSettings is assigned on either branch. loadMedia and stopPlayback read it.
+        mSettings = AppVariables.getAppSharedPreferences(activity);
         if (!VLCInstance.testCompatibleCPU(activity))
             errorMessage(CANCELED);
         else {
-            mSettings = AppVariables.getAppSharedPreferences(activity);
             final boolean disableHardware = mSettings.getBoolean(PLAY_DISABLE_HARDWARE, false);
             SharedPreferences.Editor editor = mSettings.edit();
             // remove resume time
@@ -339,8 +339,8 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
     @Override
     public boolean isPlaying() {
         // This reports playing from startPlayback onward, before the player itself reports
-        // Playing.
-        return mService != null && (mService.isPlaying() || mPlaybackStarted);
+        // Playing, and not once pause() has paused it.
+        return mService != null && (mService.isPlaying() || (mPlaybackStarted && !mPlaybackPaused));
     }
 
     @Override
@@ -369,8 +369,10 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
 
     @Override
     public void pause() {
-        if (mService != null)
+        if (mService != null) {
             pauseVlc();
+            mPlaybackPaused = true;
+        }
     }
 
     @Override
@@ -379,6 +381,12 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
         // Without a service or a URI this only records the request. onConnected replays it.
         if (mService==null || mUri==null)
             return;
+        // A paused playback goes on where it was paused.
+        if (mPlaybackStarted && mPlaybackPaused) {
+            mPlaybackPaused = false;
+            playVlc();
+            return;
+        }
         mService.stop();
         System.gc();
         startPlayback();
@@ -636,6 +644,7 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
 
         // Set first so repeated start() calls or START_PLAYBACK messages return early.
         mPlaybackStarted = true;
+        mPlaybackPaused = false;
 
         IVLCVout vlcVout = mService.getVLCVout();
         // A popup that holds the views is stopped so this surface can take them over.

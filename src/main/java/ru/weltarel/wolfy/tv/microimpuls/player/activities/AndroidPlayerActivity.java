@@ -46,9 +46,9 @@ public class AndroidPlayerActivity extends AppCompatActivity {
         if (data == null) {
             Toast.makeText(this, R.string.errorEmptyStreamUrl, Toast.LENGTH_SHORT).show();
         } else {
-            // The intent URI is decoded once and parsed again, so percent-escapes in the passed
-            // URL reach the player as plain characters.
-            String cinemaUrl = Uri.decode(data.toString());
+            // The intent URI is parsed again as it is, so percent-escapes in the passed URL reach
+            // the player unchanged.
+            String cinemaUrl = data.toString();
 
             MediaController videoMediaController = new MediaController(this);
             videoView = (VideoView) findViewById(R.id.vView);
