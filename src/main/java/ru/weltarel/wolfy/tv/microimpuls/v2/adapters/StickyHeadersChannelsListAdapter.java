@@ -89,14 +89,13 @@ public class StickyHeadersChannelsListAdapter extends ChannelsListAdapter implem
     private String getHeaderTextForPosition(int position) {
         for (int i = 0; i < mSectionIndices.length; i++) {
             if (position < mSectionIndices[i]) {
-                // When position is below the first start (i = 0), this reads index -1 and throws,
-                // so the first key should be 0.
-                return mSectionStrings[i - 1];
+                // A position below the first start (i = 0) has no section, so no header text.
+                return i > 0 ? mSectionStrings[i - 1] : "";
             }
         }
-        // Reached for positions in the last section, and also when there are no sections, where
-        // the index is -1.
-        return mSectionStrings[mSectionIndices.length - 1];
+        // Reached for positions in the last section, and also when there are no sections, which
+        // give no header text.
+        return mSectionIndices.length > 0 ? mSectionStrings[mSectionIndices.length - 1] : "";
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -30,7 +30,7 @@ public class DBHelper implements BaseColumns {
      */
     private static final int DATABASE_VERSION = 24;
     private static final String DATABASE_NAME = "microimpuls";
-    private static DBHelper instance = null;
+    private static volatile DBHelper instance = null;
     protected final Context context;
 
     // Variable to hold the database instance
@@ -188,6 +188,8 @@ public class DBHelper implements BaseColumns {
         if (instance == null || !instance.isDatabaseValid()) {
             if (instance != null) {
                 synchronized (DBHelper.class) {
+                    // Another thread may have rebuilt it, or found no context, meanwhile.
+                    if (instance == null || instance.isDatabaseValid()) return instance;
                     Logger.debugCapture("Database reinitialised" + instance.toString(), Logger.ErrorLevel.ERROR);
                     Context newContext = instance.getContext();
                     instance.close();
@@ -758,13 +760,13 @@ public class DBHelper implements BaseColumns {
     }
 
     /**
-     * Never returns null: when the database is closed it returns an SQLiteCursor built with null
-     * arguments in place of a query result.
+     * Never returns null: when the database is closed it returns an empty cursor in place of a
+     * query result.
      */
     public Cursor getSearchTableCursor() {
         Cursor searchCursor = rawQuery("SELECT * FROM " + SEARCH_TABLE_NAME, null);
         if (null == searchCursor) {
-            searchCursor = new SQLiteCursor(null, null, null);
+            searchCursor = new MatrixCursor(new String[]{"_id"});
         }
         return searchCursor;
     }
@@ -866,16 +868,17 @@ public class DBHelper implements BaseColumns {
 
         if (categoryPosition > 0) {
                 Cursor getCategoryIdsCursor = getCategoryRowIdsCursor();
-                // The cursor of row ids is never closed here; only the single-row cursor below is.
+                // Both cursors are closed here, whatever they held.
                 if (getCategoryIdsCursor != null && getCategoryIdsCursor.moveToPosition(categoryPosition)) {
                     long categoryRowId = getCategoryIdsCursor.getLong(0);
                     Cursor categoryRowCursor = getCategoryRowCursorById(categoryRowId);
                     if (categoryRowCursor != null && categoryRowCursor.getCount() > 0) {
                         categoryRowCursor.moveToFirst();
                         channelCategoryId = categoryRowCursor.getInt(categoryRowCursor.getColumnIndex(CATEGORIES_KEY_CATEGORY_ID));
-                        categoryRowCursor.close();
                     }
+                    if (categoryRowCursor != null) categoryRowCursor.close();
                 }
+                if (getCategoryIdsCursor != null) getCategoryIdsCursor.close();
         }
 
         return channelCategoryId;

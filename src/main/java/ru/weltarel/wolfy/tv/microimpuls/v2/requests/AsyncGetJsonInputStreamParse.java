@@ -156,6 +156,8 @@ public abstract class AsyncGetJsonInputStreamParse<Params, Progress, Result>
             conn.connect();
         } catch (Exception e) {
              showToast(R.string.connectionEstablishingError, Toast.LENGTH_SHORT);
+             // No second connect through getResponseCode: the request ends here.
+             return null;
         }
         int responseCode = conn.getResponseCode();
         if (HttpURLConnection.HTTP_OK == responseCode) {
@@ -175,6 +177,8 @@ public abstract class AsyncGetJsonInputStreamParse<Params, Progress, Result>
         } else {
             Logger.captureException(new ConnectException("Server response code: " + responseCode), Logger.ErrorLevel.ERROR, "On URL: " + url.toString());
         }
+        // Without a stream to read, the caller never disconnects, so it is done here.
+        if (is == null) conn.disconnect();
         return is;
     }
 

@@ -17,6 +17,7 @@ import java.lang.ref.WeakReference;
 
 import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.model.ImpulsAppContext;
+import ru.weltarel.wolfy.tv.microimpuls.v2app.events.BusProvider;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModule;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCategorizedTv;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.service.modules.ServiceModuleCommon;
@@ -99,14 +100,13 @@ public class TvService extends Service {
      */
     public ServiceModuleLogin getLoginModule(ServiceModuleLogin.ServiceModuleLoginCallback serviceModuleLoginCallback) {
         // The login module is only weakly held, so it may already be collected; a new one is built
-        // whenever the reference is empty or cleared.
-        if (loginModuleReference == null || loginModuleReference.get() == null) {
-            loginModuleReference = new WeakReference<>(new ServiceModuleLogin(this));
+        // whenever the reference is empty or cleared. It is read into a local once, so the module
+        // stays strongly reachable until the callback is set and it is returned.
+        ServiceModuleLogin serviceModuleLogin = loginModuleReference == null ? null : loginModuleReference.get();
+        if (serviceModuleLogin == null) {
+            serviceModuleLogin = new ServiceModuleLogin(this);
+            loginModuleReference = new WeakReference<>(serviceModuleLogin);
         }
-
-        // Read into a local so the freshly created module stays strongly reachable until the
-        // callback is set and it is returned.
-        ServiceModuleLogin serviceModuleLogin = loginModuleReference.get();
         serviceModuleLogin.setCallback(serviceModuleLoginCallback);
         return serviceModuleLogin;
     }
@@ -149,6 +149,8 @@ public class TvService extends Service {
                 // The login module is dropped only while it is still in INIT; a module in any
                 // other status is left alone.
                 if (ServiceModuleLogin.Status.INIT.equals(serviceModuleLogin.getStatus())) {
+                    // The bus holds it too: it stops receiving events once dropped here.
+                    BusProvider.unregister(serviceModuleLogin);
                     loginModuleReference = null;
                     System.gc();
                 }

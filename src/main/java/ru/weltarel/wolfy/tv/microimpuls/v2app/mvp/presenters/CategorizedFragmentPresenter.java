@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Handler;
 import android.os.Message;
 import android.support.annotation.NonNull;
@@ -258,7 +258,7 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
                     return dbHelper.rawQuery(channelsOnCategorySelectQuery, new String[0]);
                 dbHelper = DBHelper.getInstance();
                 // With no database an empty cursor is returned so the adapter sees zero rows.
-                return new SQLiteCursor(null, null, null);
+                return new MatrixCursor(new String[]{"_id"});
             }
 
             @Override

@@ -2,7 +2,7 @@ package ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters;
 
 import android.app.Application;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -96,7 +96,7 @@ public class FavoritesTabPresenter extends BasePresenter<ServiceModuleCommon, Fa
                 dbHelper = DBHelper.getInstance();
                 if (dbHelper != null)
                     cursor = dbHelper.getChannelsFavoritesJoin();
-                else cursor = new SQLiteCursor(null, null, null);
+                else cursor = new MatrixCursor(new String[]{"_id"});
                 return cursor;
             }
 
@@ -110,7 +110,7 @@ public class FavoritesTabPresenter extends BasePresenter<ServiceModuleCommon, Fa
                     String sorting = "";
                     return dbHelper.rawQuery(select + sorting, null);
                 } else
-                    return new SQLiteCursor(null, null, null);
+                    return new MatrixCursor(new String[]{"_id"});
             }
         };
 

@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
+import android.database.MatrixCursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -173,10 +173,8 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, Prog
                     if (channelRowCursor != null && channelRowCursor.getCount () > 0) {
                         channelRowCursor.moveToFirst ();
                         UrlToCompare = channelRowCursor.getString ( channelRowCursor.getColumnIndex ( "url" ) );
-                        // This cursor is closed only when it had rows; an empty cursor is left
-                        // open.
-                        channelRowCursor.close ();
                     }
+                    if (channelRowCursor != null) channelRowCursor.close ();
                 }
             }
             int parentControlMode = getParentControlMode ( channelId );
@@ -259,13 +257,13 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, Prog
                 DBHelper dbHelper = DBHelper.getInstance ();
                 // An empty cursor stands in when the DB helper is not ready, so the adapter sees
                 // zero rows instead of null.
-                return dbHelper != null ? dbHelper.getCategoryRowIdsCursor () : new SQLiteCursor ( null, null, null );
+                return dbHelper != null ? dbHelper.getCategoryRowIdsCursor () : new MatrixCursor ( new String[]{"_id"} );
             }
 
             @Override
             public Cursor getRowById(long rowId) {
                 DBHelper dbHelper = DBHelper.getInstance ();
-                return dbHelper != null ? dbHelper.getCategoryRowCursorById ( rowId ) : new SQLiteCursor ( null, null, null );
+                return dbHelper != null ? dbHelper.getCategoryRowCursorById ( rowId ) : new MatrixCursor ( new String[]{"_id"} );
             }
         };
         return new CategoriesSpinnerAdapter ( application, categoriesAdapterDataSource );
@@ -420,14 +418,14 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, Prog
                 dbHelper = DBHelper.getInstance ();
                 // Both branches after the null check return an empty cursor; the second call only
                 // retries getting the helper for getRowById.
-                return dbHelper != null ? dbHelper.rawQuery ( channelsListFillQuery, new String[]{} ) : (dbHelper = DBHelper.getInstance ()) != null ? new SQLiteCursor ( null, null, null ) : new SQLiteCursor ( null, null, null );
+                return dbHelper != null ? dbHelper.rawQuery ( channelsListFillQuery, new String[]{} ) : (dbHelper = DBHelper.getInstance ()) != null ? new MatrixCursor ( new String[]{"_id"} ) : new MatrixCursor ( new String[]{"_id"} );
             }
 
             @Override
             public Cursor getRowById(long rowId) {
                 // Uses the helper found by getRowIds. If it was null, an empty cursor is returned
                 // and a new lookup is tried.
-                return dbHelper != null ? dbHelper.rawQuery ( "SELECT * FROM " + "channels" + " WHERE " + "_id" + " = ?", new String[]{Long.toString ( rowId )} ) : (dbHelper = DBHelper.getInstance ()) != null ? new SQLiteCursor ( null, null, null ) : new SQLiteCursor ( null, null, null );
+                return dbHelper != null ? dbHelper.rawQuery ( "SELECT * FROM " + "channels" + " WHERE " + "_id" + " = ?", new String[]{Long.toString ( rowId )} ) : (dbHelper = DBHelper.getInstance ()) != null ? new MatrixCursor ( new String[]{"_id"} ) : new MatrixCursor ( new String[]{"_id"} );
             }
         };
         return new ChannelsSpinnerAdapter ( application, channelsSpinnerDataSource, AppVariables.isSettingsChannelsIconsCacheEnabled () );
@@ -554,13 +552,13 @@ public class ProgramPresenter extends BasePresenter<ServiceModuleTvProgram, Prog
             @Override
             public Cursor getRowIds() {
                 DBHelper dbHelper = DBHelper.getInstance ();
-                return dbHelper != null ? dbHelper.getProgramList ( channelId, textByCurrentCalendarData ) : new SQLiteCursor ( null, null, null );
+                return dbHelper != null ? dbHelper.getProgramList ( channelId, textByCurrentCalendarData ) : new MatrixCursor ( new String[]{"_id"} );
             }
 
             @Override
             public Cursor getRowById(long rowId) {
                 // Row lookup by id is not used for programs; it always gives an empty cursor.
-                return new SQLiteCursor ( null, null, null );
+                return new MatrixCursor ( new String[]{"_id"} );
             }
         };
     }

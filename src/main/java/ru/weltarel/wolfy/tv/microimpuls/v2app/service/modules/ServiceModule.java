@@ -33,8 +33,8 @@ public abstract class ServiceModule<CallbackType> {
 
     @Override
     protected void finalize() throws Throwable {
-        // Unregistration waits for garbage collection, but a registered module may stay reachable
-        // through the bus and never be collected.
+        // The bus holds every registered module, so a module is only collected, and this only
+        // runs, once whoever discards it has unregistered it (TvService.onLowMemory).
         BusProvider.unregister(this);
         super.finalize();
     }

@@ -106,7 +106,7 @@ public class ServiceModuleCategorizedTv extends ServiceModule<ServiceModuleCateg
         BusProvider.postDefault(new OnCategorizedTvCategoriesLoadingError());
     }
 
-    /*  The ‘state’ field will change to CHANNELS_LIST_LOADED/ALL_LISTS_LOADED/INIT */
+    /*  The ‘state’ field will change to CHANNELS_LIST_LOADED/ALL_LISTS_LOADED/CATEGORIES_LIST_LOADED/INIT */
     @Subscribe
     public void onEvent(OnLoadedCategorizedTvChannelsEvent event) {
         boolean channelsListLoaded = event.isChannelsListLoaded();
@@ -116,9 +116,9 @@ public class ServiceModuleCategorizedTv extends ServiceModule<ServiceModuleCateg
             else
                 state = State.CHANNELS_LIST_LOADED;
         } else {
-            // A failed channels load resets to INIT, so an already loaded categories list is no
-            // longer reported as loaded.
-            state = State.INIT;
+            // A failed channels load keeps an already loaded categories list reported as loaded.
+            state = getState() == State.CATEGORIES_LIST_LOADED || getState() == State.ALL_LISTS_LOADED
+                    ? State.CATEGORIES_LIST_LOADED : State.INIT;
         }
 
         if (callback != null) {

@@ -105,9 +105,8 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
             // The combined event is posted by whichever of the two lists becomes active last.
             channelsAndCategoriesBarrierSync();
         } else {
-            // Assigned directly, without updateDialogState, so the callback is not told about this
-            // dialog.
-            dialogState = DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES;
+            // Set through updateDialogState, so the callback is told about this dialog.
+            updateDialogState(DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES);
             channelsListState = State.INIT;
         }
     }
@@ -122,7 +121,7 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
             categoriesListState = State.ACTIVE;
             channelsAndCategoriesBarrierSync();
         } else {
-            dialogState = DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES;
+            updateDialogState(DialogState.MANUAL_RELOAD_CHANNELS_AND_CATEGORIES);
             categoriesListState = State.INIT;
         }
     }

@@ -216,7 +216,7 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
 			break;
 		case DEVICE_NOT_SUPPORTED:
 			// повод взять сам портал попробовать?
-			if (childClients != null && childClients.size() >= 0) {
+			if (childClients != null && childClients.size() > 0) {
 				setStatus(Status.INIT); // логин
 			} else {
 				resetStatus(); // просто дизейбл
