@@ -5,8 +5,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import org.greenrobot.eventbus.EventBus;
@@ -64,7 +62,7 @@ public class AccountStatusCheckTest {
         final Activity main = AccountJobsTest.logIn(LoginViewActivity.class, "1001", "1111");
         AccountJobsTest.waitFor(() -> AccountJobsTest.dialogText().contains("С понедельника в пакете новый канал."));
         // A secure link in the message opens in the browser.
-        WebView message = find(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        WebView message = GuideAndSearch.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class);
         shadowOf(message).getWebViewClient().shouldOverrideUrlLoading(message, "https://dimm.example/news");
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue("the link opens", view != null && Intent.ACTION_VIEW.equals(view.getAction()));
@@ -76,14 +74,5 @@ public class AccountStatusCheckTest {
         AccountJobsTest.waitFor(() -> AccountJobsTest.dialogText().contains("заблокирован по вашей заявке"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AccountJobsTest.waitFor(() -> main.isFinishing() && !server.received(API + "/logout/").isEmpty());
-    }
-
-    private static WebView find(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            WebView found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 }
