@@ -173,7 +173,7 @@ public final class TvMiddlewareRequestParser {
      * "current_debt_amount":0}.
      */
     @Nullable
-    public static Boolean сustomerInfoParseJackson(InputStream inputStream) throws IOException {
+    public static Boolean customerInfoParseJackson(InputStream inputStream) throws IOException {
         Map<String, Object> answer = readAnswer(inputStream);
         if (answer == null) {
             return null;

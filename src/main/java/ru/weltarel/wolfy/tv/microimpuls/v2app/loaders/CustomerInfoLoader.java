@@ -37,9 +37,7 @@ public class CustomerInfoLoader extends AsyncGetJsonInputStreamParse<String, Voi
 
     @Override
     protected Boolean parseJsonResponseInBackground(Context context, InputStream inputStream) throws IOException {
-        // The method name contains a non-Latin first letter; callers must use it exactly as
-        // spelled.
-        return TvMiddlewareRequestParser.сustomerInfoParseJackson(inputStream);
+        return TvMiddlewareRequestParser.customerInfoParseJackson(inputStream);
     }
 
     @Override
