@@ -281,7 +281,7 @@ public class AppUtils {
     }
 
     @Deprecated
-    public static void setTemporarlyDisableAutoregistrationFlag(Context context, boolean isEnabled) {
+    public static void setTemporarilyDisableAutoregistrationFlag(Context context, boolean isEnabled) {
         SharedPreferences sPref = AppVariables.getAppSharedPreferences(context);
         SharedPreferences.Editor ed = sPref.edit();
         // The flag is keyed per client API id; the parameter value is written as the disabled

@@ -432,16 +432,16 @@ public class LoginViewPresenter
         if (utcTime != 0) {
             long deviceTime = System.currentTimeMillis() / 1000;  //время устройства в секундах
             //разница округляется до опорного интервала в 10 минут
-            final long correctioTimeInterval = 10 * 60;
+            final long correctionTimeInterval = 10 * 60;
             long correction = deviceTime - utcTime;
             timeDiffOffset = Math.round(correction);
             if (timeDiffOffset > 0) {
-                timeDiffOffset = (int) (timeDiffOffset + correctioTimeInterval / 2);
+                timeDiffOffset = (int) (timeDiffOffset + correctionTimeInterval / 2);
             } else {
-                timeDiffOffset = (int) (timeDiffOffset - correctioTimeInterval / 2);
+                timeDiffOffset = (int) (timeDiffOffset - correctionTimeInterval / 2);
             }
-            if (timeDiffOffset % correctioTimeInterval != 0) {
-                timeDiffOffset = (int) ((timeDiffOffset / correctioTimeInterval) * correctioTimeInterval);
+            if (timeDiffOffset % correctionTimeInterval != 0) {
+                timeDiffOffset = (int) ((timeDiffOffset / correctionTimeInterval) * correctionTimeInterval);
             }
         }
         AppVariables.setBaseDeviceTimeDiffSeconds(timeDiffOffset);

@@ -84,9 +84,9 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
     public void onEvent(RequestUpdateChannelsListEvent event) {
         // The refresh notice appears 2 s after the request, and only if the user preference
         // enables it. onChannelsListUpdated or onChannelsDataLoadSuccess stops it.
-        boolean isNedDisplayProgress = isChannelsRefreshMessageAllowed();
+        boolean isNeedDisplayProgress = isChannelsRefreshMessageAllowed();
         ChannelsListView listView = view();
-        if (isNedDisplayProgress && listView != null) {
+        if (isNeedDisplayProgress && listView != null) {
             listView.refreshMessageShowDelayed(2000);
         }
     }
@@ -466,12 +466,12 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
     }
 
     private boolean isChannelsRefreshMessageAllowed() {
-        boolean isNedDisplayProgress = false;
+        boolean isNeedDisplayProgress = false;
         SharedPreferences defaultSharedPreferences = AppVariables.getAppSharedPreferences(application);
         if (defaultSharedPreferences != null) {
-            isNedDisplayProgress = defaultSharedPreferences.getBoolean(application.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
+            isNeedDisplayProgress = defaultSharedPreferences.getBoolean(application.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification), false);
         }
-        return isNedDisplayProgress;
+        return isNeedDisplayProgress;
     }
 
     /**
