@@ -96,8 +96,8 @@ public class TimeDiffPreference extends DialogPreference {
 		hoursPicker.setOnValueChangedListener(valueChangeListener);
 
 		try {
-			Method numberPickerLog = hoursPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
-			numberPickerLog.setAccessible(true);
+			Method changeValueByOne = hoursPicker.getClass().getDeclaredMethod("changeValueByOne", boolean.class);
+			changeValueByOne.setAccessible(true);
 		} catch (NoSuchMethodException | IllegalArgumentException e) {
 			e.printStackTrace();
 		}

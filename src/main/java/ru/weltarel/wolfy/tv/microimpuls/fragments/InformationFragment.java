@@ -69,15 +69,15 @@ public class InformationFragment extends Fragment {
         String login = sharedPrefs.getString("userLastLogin", getResources().getString(R.string.notSpecified));
         // Built as "last first" with a space, so when both parts are empty the result is a single
         // space, which the check below treats as no name.
-        String firstName = AppVariables.getLastName() + " " + AppVariables.getFirstName();
+        String userName = AppVariables.getLastName() + " " + AppVariables.getFirstName();
         int accountId = Variables.getAccountIdVariable();
         int activationDayLeft = AppVariables.getActivationDayLeft();
         String payFor;
         textViewLogin.setText(login);
-        if (!TextUtils.isEmpty(firstName) && !" ".equals(firstName)) {
+        if (!TextUtils.isEmpty(userName) && !" ".equals(userName)) {
             textViewUserNameLabel.setVisibility(View.VISIBLE);
             textViewUserName.setVisibility(View.VISIBLE);
-            textViewUserName.setText(firstName);
+            textViewUserName.setText(userName);
         } else {
             textViewUserNameLabel.setVisibility(View.GONE);
             textViewUserName.setVisibility(View.GONE);

@@ -101,14 +101,11 @@ public class AppUtils {
         }
     }
 
-    /**
-     * Stores the password as given; the parameter name says it is already hashed.
-     */
-    public static void storeLoginAndPassword(@NonNull Context context, @Nullable String login, @Nullable String md5pass) {
+    public static void storeLoginAndPassword(@NonNull Context context, @Nullable String login, @Nullable String password) {
         SharedPreferences sPref = AppVariables.getAppSharedPreferences(context.getApplicationContext());
         SharedPreferences.Editor ed = sPref.edit();
         ed.putString(context.getString(R.string.preferenceKeyUserLastLogin), login);
-        ed.putString(context.getString(R.string.preferenceKeyUserLastPassword), md5pass);
+        ed.putString(context.getString(R.string.preferenceKeyUserLastPassword), password);
         ed.apply();
     }
 
@@ -186,17 +183,17 @@ public class AppUtils {
      * once the context is gone the chain of checks ends.
      */
     private static class AccountStatusCheckHandler extends Handler {
-        private final WeakReference<Context> separatedAdapterWeakReference;
+        private final WeakReference<Context> contextWeakReference;
 
         AccountStatusCheckHandler(Context context) {
             super();
             // Application context is used so an activity passed in is not retained.
-            this.separatedAdapterWeakReference = new WeakReference<>(context.getApplicationContext());
+            this.contextWeakReference = new WeakReference<>(context.getApplicationContext());
         }
 
         @Override
         public void handleMessage(Message msg) {
-            final Context context = separatedAdapterWeakReference.get();
+            final Context context = contextWeakReference.get();
             if (context != null) {
                 String mLoadUrl = AppVariables.getAccountStatusUrl();
                 ExecutorService appExecutor = AppVariables.getAppExecutor();
@@ -252,14 +249,14 @@ public class AppUtils {
                 c.moveToFirst();
                 String sUrl = c.getString(c.getColumnIndex("url"));
                 int channelId = c.getInt(c.getColumnIndex("channelId"));
-                int tvIndexId = c.getInt(c.getColumnIndex("parentControl"));
-                String channelName = c.getString(c.getColumnIndex("programName"));
+                int parentControl = c.getInt(c.getColumnIndex("parentControl"));
+                String programTitle = c.getString(c.getColumnIndex("programName"));
                 final String telemeterName = c.getString(c.getColumnIndex("telemeter_account_name"));
                 final String telemeterTmsecName = c.getString(c.getColumnIndex("telemeter_tmsec_name"));
                 c.close();
 
                 BusProvider.postDefault(
-                        new RequestStartPlayerEvent(tvIndexId, channelId, sUrl, channelName)
+                        new RequestStartPlayerEvent(parentControl, channelId, sUrl, programTitle)
                 );
 
             }

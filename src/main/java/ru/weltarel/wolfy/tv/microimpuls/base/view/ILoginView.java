@@ -19,10 +19,9 @@ public interface ILoginView {
     void setPassword(String password);
 
     /**
-     * Login may be null here, unlike setLogin, so implementations must accept a missing login
-     * alongside a password.
+     * The portal's login screen text and logo address; either may be null.
      */
-    void setLoginInfo(@Nullable String login, String password);
+    void setLoginInfo(@Nullable String loginText, String loginLogoUrl);
 
     void closeDialogs();
     void showWaitLoginDialog();
@@ -38,7 +37,7 @@ public interface ILoginView {
 
     @Deprecated
     void showShortToast(@StringRes int errorMessageId);
-    void showShortToast(String errorMessageId);
+    void showShortToast(String message);
 
     void showChildClientsGettingErrorMessage(DialogInterface.OnClickListener dialogClickListener);
 
