@@ -107,8 +107,8 @@ public class RegisterActivity extends Activity {
 
 	    		ExecutorService executor = AppVariables.getAppExecutor();
 	    		
-                RegisterRequestLoader accountCheckTaskGetRequest = new RegisterRequestLoader(getApplicationContext(), (byte) 1, phone);
-                accountCheckTaskGetRequest.executeOnExecutor(executor, url);
+                RegisterRequestLoader registerRequestLoader = new RegisterRequestLoader(getApplicationContext(), (byte) 1, phone);
+                registerRequestLoader.executeOnExecutor(executor, url);
         	}
     	} else {
     		displayMessageDialog(getString(R.string.registrationScreenIncorrectPhoneNumberFormat));

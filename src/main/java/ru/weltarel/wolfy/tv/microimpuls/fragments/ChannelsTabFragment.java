@@ -307,18 +307,18 @@ public class ChannelsTabFragment extends Fragment implements ChannelsListView,
             imageButton.setImageResource(R.drawable.grid_view_black);
             // Pull-to-refresh is enabled in list mode and disabled in card mode.
             refreshLayout.setEnabled(true);
-            ChannelListContentFragment channelVG = new ChannelListContentFragment();
-            f = channelVG;
-            iChannelsListViewContent = channelVG;
+            ChannelListContentFragment channelListContent = new ChannelListContentFragment();
+            f = channelListContent;
+            iChannelsListViewContent = channelListContent;
 
         }
         else
         {
             imageButton.setImageResource(R.drawable.list_view_black);
             refreshLayout.setEnabled(false);
-            ChannelCardViewContentFragment CardViewTest2 = new ChannelCardViewContentFragment();
-            f = CardViewTest2;
-            iChannelsListViewContent = CardViewTest2;
+            ChannelCardViewContentFragment channelCardContent = new ChannelCardViewContentFragment();
+            f = channelCardContent;
+            iChannelsListViewContent = channelCardContent;
         }
 
         return f;

@@ -174,13 +174,13 @@ public class SettingsFragment extends PreferenceFragment
                     sharedPreferences.getString(key, null));
         } else if (key.equals(getString(R.string.preferenceKeyChannelsNameSortType))
                 || key.equals(getString(R.string.preferenceKeyPlayerSelection))) {
-            ListPreference ch_channelsNameSort = (ListPreference) findPreference(key);
+            ListPreference listPreference = (ListPreference) findPreference(key);
             // A list preference with no stored value is set to its first entry, so getEntry below
             // gives a summary instead of null.
-            if (ch_channelsNameSort.getValue() == null) {
-                ch_channelsNameSort.setValueIndex(0);
+            if (listPreference.getValue() == null) {
+                listPreference.setValueIndex(0);
             }
-            ch_channelsNameSort.setSummary(ch_channelsNameSort.getEntry());
+            listPreference.setSummary(listPreference.getEntry());
             // Runs for both sort-type and player changes, because only a player change can affect
             // the switch; the extra call for sort changes is harmless.
             changeHWToggleEnabled(enableHw, sharedPreferences);

@@ -31,16 +31,16 @@ public class ProgramsListAdapter extends FasterBaseAdapter {
     final private Context context;
     private boolean makeAllClickable = false;
 
-    public ProgramsListAdapter(Context context, FasterAdapterDataSource cursor) {
+    public ProgramsListAdapter(Context context, FasterAdapterDataSource dataSource) {
 
-        super(context, cursor);
+        super(context, dataSource);
         this.context = context;
         this.mInflater = LayoutInflater.from(context);
     }
 
-    public ProgramsListAdapter(Context context, FasterAdapterDataSource cursor, boolean makeAllClickable) {
+    public ProgramsListAdapter(Context context, FasterAdapterDataSource dataSource, boolean makeAllClickable) {
 
-        this(context, cursor);
+        this(context, dataSource);
         this.makeAllClickable = makeAllClickable;
     }
 
