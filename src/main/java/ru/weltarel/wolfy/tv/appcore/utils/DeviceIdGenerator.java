@@ -113,7 +113,7 @@ public class DeviceIdGenerator {
             if (device_id == null || "unknown".equals(device_id)) {
                 // Build.getSerial exists only from API 26 and may throw without permission; older
                 // releases use the Build.SERIAL field.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         device_id = Build.getSerial();
                     } catch (Exception e) {
@@ -170,7 +170,7 @@ public class DeviceIdGenerator {
                     break;
                 //  2 - альтернативный способ
                 case 1:
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         try {
                             deviceIdentifier = Build.getSerial();
                         } catch (Exception e) {

@@ -84,8 +84,8 @@ public class UiHider {
 
     @SuppressLint("InlinedApi")
     private final Runnable showSystemUiTask = new Runnable() {
-        // Zero clears every flag set by the hide task.
-        @Override public void run() { content.setSystemUiVisibility(0); }
+        // Clears every flag set by the hide task.
+        @Override public void run() { content.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE); }
     };
 
     protected void hideActionBar() {

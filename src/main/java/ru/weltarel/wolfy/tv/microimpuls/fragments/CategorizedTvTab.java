@@ -27,6 +27,7 @@ import im.micro.dimm.R;
 
 import java.lang.ref.WeakReference;
 
+import ru.weltarel.wolfy.tv.microimpuls.model.AppVariables;
 import ru.weltarel.wolfy.tv.microimpuls.utils.AppUtils;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.BasePresenter;
 import ru.weltarel.wolfy.tv.microimpuls.v2app.mvp.presenters.CategorizedFragmentPresenter;
@@ -218,8 +219,8 @@ public class CategorizedTvTab extends Fragment implements PresenterHelper.Presen
         // stopProgramTimeProgressUpdate first to avoid two update loops. The cast fails unless the
         // list adapter is a BaseAdapter.
         channelsListViewUpdateHandler = new UpdateProgressHandler((BaseAdapter) channelsListView.getAdapter());
-        // First refresh comes 20000 ms (20 s) after start, not immediately.
-        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), 20000);
+        // First refresh comes one period (20 s) after start, not immediately.
+        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
     }
 
     /**
@@ -244,7 +245,7 @@ public class CategorizedTvTab extends Fragment implements PresenterHelper.Presen
                 // but this not very optimal because it refresh whole list
                 adapter.notifyDataSetChanged();
                 // Reschedules only while the adapter exists, giving one update every 20 s.
-                sendMessageDelayed(obtainMessage(), 20000);
+                sendMessageDelayed(obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
             }
         }
     }

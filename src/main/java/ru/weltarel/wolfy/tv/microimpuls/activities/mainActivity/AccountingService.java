@@ -66,7 +66,7 @@ public class AccountingService extends Service implements StatisticSendRequest.I
 		    	StatisticsSender statisticsSender = new StatisticsSender(channelId, session);
 		    	
 				// The first send runs at once and is repeated every five minutes.
-				scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(statisticsSender, 0, 5, TimeUnit.MINUTES);
+				scheduledFuture = scheduledExecutorService.scheduleAtFixedRate(statisticsSender, 0, AppVariables.STATISTIC_SEND_PERIOD_MINUTES, TimeUnit.MINUTES);
 			}
 		} else {
 			stopSelf(startId);

@@ -78,10 +78,10 @@ public class Core implements IChannelsListLoadedListener {
     }
 
 	private void checkChannelsLoaded() {
-		// Any database state other than 1 is treated as not ready. Loading is then restarted: the
+		// A database state other than updated is treated as not ready. Loading is then restarted: the
 		// pending loader is cancelled, the current IP is recorded, and categories and channels are
 		// requested.
-		if (appVariables.getDatabaseState() != 1) {
+		if (appVariables.getDatabaseState() != AppVariables.DATABASE_UPDATED) {
 			cancelLoadingChannels();
 			AppVariables.setCurrentIpAddressAsLast();
 			loadCategoriesListInBackground();
@@ -93,7 +93,7 @@ public class Core implements IChannelsListLoadedListener {
 			}
 			// This check is always true on this branch because the outer condition already tested
 			// it.
-			if (appVariables.getDatabaseState() == 1) {
+			if (appVariables.getDatabaseState() == AppVariables.DATABASE_UPDATED) {
 				deployChannelsDataToFragment();
 			}
 		}
@@ -132,10 +132,10 @@ public class Core implements IChannelsListLoadedListener {
 	public void onEvent(OnLoadedCategorizedTvCategoriesEvent event) {
 		boolean categoriesListLoaded = event.getCategorizedCategoriesListLoaded();
 		appVariables.setCategoriesListLoaded(categoriesListLoaded);
-		// Channel data is deployed only when the database state is 1; a failure offers a retry
+		// Channel data is deployed only when the database is updated; a failure offers a retry
 		// that reloads the categories.
 		if (categoriesListLoaded) {
-			if (appVariables.getDatabaseState() == 1) {
+			if (appVariables.getDatabaseState() == AppVariables.DATABASE_UPDATED) {
 				deployChannelsDataToFragment();
 			}
 		} else {

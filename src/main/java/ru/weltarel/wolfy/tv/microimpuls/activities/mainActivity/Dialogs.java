@@ -66,7 +66,7 @@ public class Dialogs {
      * Static, so the mode is shared by every Dialogs instance and survives activity re-creation; a
      * new instance re-shows the pending dialog from its constructor.
      */
-    private static int dialogMode = 0;
+    private static int dialogMode = NO_DIALOG;
     private final Activity activity;
     private final Application application;
     private AlertDialog dialog;
@@ -663,9 +663,9 @@ public class Dialogs {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(tariffUrl));
                     try {
-                        // Request code 300 is passed with the browser intent; a missing browser is
-                        // reported with a toast.
-                        activity.startActivityForResult(intent, 300);
+                        // With the logout request code, coming back from the browser logs out; a
+                        // missing browser is reported with a toast.
+                        activity.startActivityForResult(intent, AppVariables.ACTIVITY_REQUEST_CODE_LOGOUT);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(activity, activity.getString(R.string.unableToOpenBrowser), Toast.LENGTH_SHORT).show();
                     }

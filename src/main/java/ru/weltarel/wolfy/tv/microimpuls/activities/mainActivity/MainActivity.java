@@ -299,11 +299,11 @@ public class MainActivity extends FragmentActivity implements NavButtons.NavButt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Request code 300 triggers a logout. Code 777 is the player's result, carrying a count of
-        // launch errors and a flag to turn off hardware decoding.
-        if (requestCode == 300) {
+        // The logout request code triggers a logout. The player's request code brings its result,
+        // carrying a count of launch errors and a flag to turn off hardware decoding.
+        if (requestCode == AppVariables.ACTIVITY_REQUEST_CODE_LOGOUT) {
             BusProvider.postDefault(new RequestLogoutEvent());
-        } else if (requestCode == 777) {
+        } else if (requestCode == AppVariables.ACTIVITY_REQUEST_CODE_PLAYER) {
             if (data != null) {
                 int errorLaunchCount = data.getIntExtra("error_launch_count", 0);
                 AppVariables.setPlayerLaunchErrorCount(errorLaunchCount);
@@ -624,8 +624,8 @@ public class MainActivity extends FragmentActivity implements NavButtons.NavButt
                 callCounter++;
                 core.getAppVariables().setChannelsListLoaded(channelsListLoaded);
                 // callCounter is at least 1 after the increment, so only the database state
-                // decides whether to post. The state value 1 is compared as is.
-                if (callCounter >= 1 && core.getAppVariables().getDatabaseState() == 1) {
+                // decides whether to post.
+                if (callCounter >= 1 && core.getAppVariables().getDatabaseState() == AppVariables.DATABASE_UPDATED) {
                     BusProvider.postDefault(new OnChannelsListDatabaseEntriesUpdatedEvent());
                 }
             }

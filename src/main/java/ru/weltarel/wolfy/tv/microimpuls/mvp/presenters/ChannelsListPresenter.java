@@ -62,7 +62,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
         // Each tick re-arms itself every 20 s. regUpdateProgressHandler is what starts the chain,
         // and removeChannelsListViewUpdateHandler is what breaks it.
         if (channelsListViewUpdateHandler != null) {
-            channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), 20000);
+            channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
         }
         ChannelsListView listView = view();
         if (listView != null) {
@@ -275,7 +275,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
     private void regUpdateProgressHandler() {
         removeChannelsListViewUpdateHandler();
         channelsListViewUpdateHandler = new UpdateProgressHandler();
-        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), 20000);
+        channelsListViewUpdateHandler.sendMessageDelayed(channelsListViewUpdateHandler.obtainMessage(), AppVariables.CHANNELS_PROGRESSBAR_UPDATE_PERIOD_MILLISECONDS);
     }
 
     private void removeChannelsListViewUpdateHandler() {
