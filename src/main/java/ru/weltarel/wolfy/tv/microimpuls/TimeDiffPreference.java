@@ -184,8 +184,7 @@ public class TimeDiffPreference extends DialogPreference {
 	}
 
 	private void showDeviceTimeOffsetChangedToast(Context context) {
-		int message = R.string.refreshToApplyDeviceTimeOffsetToast;
-		showToastMessage(context, message);
+		showToastMessage(context, R.string.refreshToApplyDeviceTimeOffsetToast);
 	}
 
 	private static void showToastMessage(Context context, int messageId) {

@@ -103,9 +103,7 @@ public class DeviceIdGenerator {
             TelephonyManager telephonyManager = ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE));
             // With no telephony service the id is treated as "unknown" so the serial fallback
             // below is tried.
-            String deviceId = telephonyManager != null ? telephonyManager.getDeviceId() : "unknown";
-
-            device_id = deviceId;
+            device_id = telephonyManager != null ? telephonyManager.getDeviceId() : "unknown";
         } catch (Exception e) {
             //nothing to do
         }
