@@ -292,7 +292,7 @@ public class Logger {
             final String cpuAbi = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) ? Arrays.toString(android.os.Build.SUPPORTED_ABIS) : String.valueOf(android.os.Build.CPU_ABI);
             extra.put(appContext.getString(R.string.sentryExtraCpuAbi), cpuAbi);
             extra.put(appContext.getString(R.string.sentryExtraDevice), String.valueOf(android.os.Build.DEVICE));
-            extra.put(appContext.getString(R.string.sentryExtraProductName), String.valueOf(Build.MANUFACTURER+" "+android.os.Build.PRODUCT));
+            extra.put(appContext.getString(R.string.sentryExtraProductName), Build.MANUFACTURER+" "+android.os.Build.PRODUCT);
             extra.put(appContext.getString(R.string.sentryExtraModelName), String.valueOf(Build.MODEL));
             HashMap<String, String> tags = new HashMap<String, String>();
             String userId = null;

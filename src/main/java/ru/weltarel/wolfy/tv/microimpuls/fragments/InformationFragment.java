@@ -88,7 +88,7 @@ public class InformationFragment extends Fragment {
         if (activationDayLeft < 0) {
             payFor = getString(R.string.accountPaymentNotRequired);
         } else {
-            payFor = String.valueOf(activationDayLeft) + " " + getString(R.string.daysShort);
+            payFor = activationDayLeft + " " + getString(R.string.daysShort);
         }
         textViewPayFor.setText(payFor);
 

@@ -95,7 +95,7 @@ public class AccountingService extends Service implements StatisticSendRequest.I
 			}
 	        // This is logged right after the request is handed to the executor, before any result
 	        // arrives.
-	        debugMsg("Statistics transmitted: " + String.valueOf(channelId));
+	        debugMsg("Statistics transmitted: " + channelId);
 	    }
 	}
 

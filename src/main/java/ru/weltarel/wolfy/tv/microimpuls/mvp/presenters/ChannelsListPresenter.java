@@ -397,7 +397,7 @@ public class ChannelsListPresenter extends BasePresenter<ServiceModuleCommon, Ch
             orderingType = "";
         }
         final String channelsOnCategorySelectQuery;
-        channelsOnCategorySelectQuery = "SELECT _id FROM channels WHERE categoryId = " + String.valueOf(categoryId)
+        channelsOnCategorySelectQuery = "SELECT _id FROM channels WHERE categoryId = " + categoryId
                 + " AND isHidden != 1 " + orderingType;
 
         return new FasterBaseAdapter.FasterAdapterDataSource() {
