@@ -201,8 +201,7 @@ public class AppUtils {
                 accountCheckTaskGetRequest.executeOnExecutor(appExecutor, mLoadUrl);
                 // Next check is scheduled after a random delay between one and two minutes
                 long delay = (long) (60000.0 * (Math.random() + 1));
-                // Reschedules itself; stopAccountCheckFunction is the only way in these files to
-                // end the loop.
+                // Reschedules itself until stopAccountCheckFunction ends the loop.
                 sendMessageDelayed(obtainMessage(), delay);
             }
         }

@@ -107,7 +107,6 @@ public class Core implements IChannelsListLoadedListener {
 	
 	private boolean isIpChanged() {
 		String ipAddress = Connectivity.getIPAddress(true);
-		// If getIPAddress returns null, this throws a NullPointerException.
 		return !ipAddress.equals(AppVariables.getLastIpAddress());
 	}
 	
