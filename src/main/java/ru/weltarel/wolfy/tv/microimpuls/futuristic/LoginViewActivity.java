@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.text.Html;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import im.micro.dimm.R;
 
@@ -75,15 +77,14 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
         this.loginField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Action 0 is KeyEvent.ACTION_DOWN, so each key press is handled once and the
+                // Only ACTION_DOWN is handled, so each key press is handled once and the
                 // matching key-up is ignored.
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
-                        // 66 is KEYCODE_ENTER and 23 is KEYCODE_DPAD_CENTER. Either one moves
-                        // focus from the login field to the password field, which lets a remote
-                        // control move through the form.
-                        case 66:
-                        case 23:
+                        // Enter or the D-pad centre key moves focus from the login field to the
+                        // password field, which lets a remote control move through the form.
+                        case KeyEvent.KEYCODE_ENTER:
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
                             if (passwordField != null) passwordField.requestFocus();
                             return true;
                     }
@@ -94,12 +95,12 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
         this.passwordField.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (event.getAction() == 0) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     switch (keyCode) {
                         // Enter or the D-pad centre key in the password field starts the login.
                         // Returning true consumes the key, so no other handling runs for it.
-                        case 66:
-                        case 23:
+                        case KeyEvent.KEYCODE_ENTER:
+                        case KeyEvent.KEYCODE_DPAD_CENTER:
                             doLogin();
                             return true;
                     }
@@ -221,8 +222,7 @@ public class LoginViewActivity extends Activity implements ILoginView, Presenter
 
     @Override
     public void showShortToast(String message) {
-        // The two numbers are passed through to AppUtils unchanged.
-        AppUtils.showMainLoopToast(this, message, 0, 16);
+        AppUtils.showMainLoopToast(this, message, Toast.LENGTH_SHORT, Gravity.CENTER_VERTICAL);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SearchViewFragment extends Fragment implements PresenterHelper.Pres
 		final SearchView searchView = (SearchView) inflatedView.findViewById(R.id.searchField);
 
 		FragmentManager fragmentManager;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			fragmentManager = getChildFragmentManager();
 		} else {
 			fragmentManager = getChildFragmentManager();
