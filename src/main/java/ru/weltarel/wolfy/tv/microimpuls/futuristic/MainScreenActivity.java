@@ -186,8 +186,9 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
         checkParentControlAndPlay(parentControl, channelId, url, title, -1, -1, -1);
     }
     /**
-     * programId, beginTimeUTC and endTimeUtc are passed as -1 by both callers shown here, and they
-     * travel unchanged through notifyAndStart and start; startPlayer does not use them.
+     * The player start event and the four-argument overload pass -1 for programId, beginTimeUTC and
+     * endTimeUtc; they travel unchanged through notifyAndStart and start, and startPlayer does not
+     * use them.
      */
     public void checkParentControlAndPlay(int parentControl, final int channelId, final String url, final String title, final long programId, final long beginTimeUTC, final long endTimeUtc){
         // Only a parentControl value of exactly 1 can ask for the PIN, and only when the last
