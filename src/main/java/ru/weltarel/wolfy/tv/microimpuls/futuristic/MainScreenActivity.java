@@ -38,7 +38,6 @@ import android.widget.Toast;
 import im.micro.dimm.R;
 
 import java.util.Arrays;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -313,9 +312,8 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                         // parseInt is applied to a value taken from that array rather than to the
                         // stored preference text itself.
                         int playerConfigId = Integer.parseInt(playerIdString);
-                        final boolean result = startPlayer(playerConfigId, url, channelId,
+                        return startPlayer(playerConfigId, url, channelId,
                                 title, mProgramId, beginTimeUTC, endTimeUtc, isHWAccelerationEnabled);
-                        return result;
                     }
                 }
             } else {
@@ -581,14 +579,12 @@ public class MainScreenActivity extends AppCompatActivity implements PresenterHe
                         // The update event is posted only when the loader reports that a list was
                         // loaded; a failed load stays silent.
                         if(isChannelsListWasLoaded){
-                            final OnChannelsListDatabaseEntriesUpdatedEvent event = new OnChannelsListDatabaseEntriesUpdatedEvent();
-                            BusProvider.postDefault(event);
+                            BusProvider.postDefault(new OnChannelsListDatabaseEntriesUpdatedEvent());
                         }
                     }
                 });
 
-        final ExecutorService appExecutor = AppVariables.getAppExecutor();
-        loader.executeOnExecutor(appExecutor, url);
+        loader.executeOnExecutor(AppVariables.getAppExecutor(), url);
     }
 
     private void displaySearchTab() {

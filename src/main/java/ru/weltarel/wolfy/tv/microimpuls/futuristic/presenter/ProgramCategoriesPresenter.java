@@ -116,8 +116,7 @@ public class ProgramCategoriesPresenter
                     if (dbHelper == null || dbHelper.getCategorizedTvChannelsCount() > 0) {
                         ProgramCategoriesViewFragment categorizedTab = view();
                         setupLabel(categorizedTab, currentCategory);
-                        CategoriesViewEnteredChannelsModeEvent doorChangedEvent = new CategoriesViewEnteredChannelsModeEvent();
-                        BusProvider.postDefault(doorChangedEvent);
+                        BusProvider.postDefault(new CategoriesViewEnteredChannelsModeEvent());
                         displayChannelsList(currentCategory);
                     } else {
                         ProgramCategoriesViewFragment categorizedTvTab = view();
@@ -247,8 +246,7 @@ public class ProgramCategoriesPresenter
      * int categoryId - selected id category
      */
     private void onCategorySelected(int categoryId) {
-        CategoriesViewEnteredChannelsModeEvent doorChangedEvent = new CategoriesViewEnteredChannelsModeEvent();
-        BusProvider.postDefault(doorChangedEvent);
+        BusProvider.postDefault(new CategoriesViewEnteredChannelsModeEvent());
         // The category is set before loading, so onChannelsListLoaded accepts the matching reply.
         currentCategory = categoryId;
         ProgramCategoriesViewFragment categorizedTab = view();

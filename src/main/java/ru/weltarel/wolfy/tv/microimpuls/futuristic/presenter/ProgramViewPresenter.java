@@ -19,7 +19,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.concurrent.ExecutorService;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -192,8 +191,7 @@ public class ProgramViewPresenter extends BasePresenter<ServiceModuleTvProgram, 
                 }
             });
 
-            ExecutorService myCachedExecutorService = AppVariables.getAppExecutor();
-            programsListLoader.executeOnExecutor(myCachedExecutorService, new String[]{url, String.valueOf(channelId), dateText});
+            programsListLoader.executeOnExecutor(AppVariables.getAppExecutor(), new String[]{url, String.valueOf(channelId), dateText});
             final ProgramFragment view = view();
             if(view != null) {
                 // The loading row is set after the loader starts; a callback that finishes first
