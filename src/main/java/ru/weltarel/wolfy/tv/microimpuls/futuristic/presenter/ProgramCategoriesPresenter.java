@@ -213,17 +213,17 @@ public class ProgramCategoriesPresenter
 
             @Override
             public Cursor getRowIds() {
-                Cursor roomIds;
+                Cursor rowIdsCursor;
                 dbHelper = DBHelper.getInstance();
                 if (dbHelper != null) {
-                    roomIds = dbHelper.getCategorizedTvCategoriesListIdsCursor();
+                    rowIdsCursor = dbHelper.getCategorizedTvCategoriesListIdsCursor();
                 } else {
                     dbHelper = DBHelper.getInstance();
                     // Without a database an empty cursor is returned, so the list shows no rows
                     // instead of failing.
-                    roomIds = new MatrixCursor(new String[]{"_id"});
+                    rowIdsCursor = new MatrixCursor(new String[]{"_id"});
                 }
-                return roomIds;
+                return rowIdsCursor;
             }
 
             @Override
@@ -311,9 +311,9 @@ public class ProgramCategoriesPresenter
                             channelRowCursor.moveToFirst();
                             final String channelUrl = channelRowCursor.getString(channelRowCursor.getColumnIndex("url"));
                             final int channelId = channelRowCursor.getInt(channelRowCursor.getColumnIndex("channelId"));
-                            final int roomId = channelRowCursor.getInt(channelRowCursor.getColumnIndex("parentControl"));
+                            final int parentControl = channelRowCursor.getInt(channelRowCursor.getColumnIndex("parentControl"));
                             final String programTitle = channelRowCursor.getString(channelRowCursor.getColumnIndex("programName"));
-                            BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(roomId, channelId, channelUrl, programTitle));
+                            BusProvider.postDefault(new RequestStartPlayerAndUpdateNavigation(parentControl, channelId, channelUrl, programTitle));
                         }
                     }
                 });
