@@ -247,7 +247,7 @@ public class ArchiveListFragment extends Fragment {
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.add(Calendar.DAY_OF_MONTH, -archiveDataSize);
-        return getTimeZone(calendar.getTimeInMillis());
+        return getLocalMidnightSeconds(calendar.getTimeInMillis());
     }
 
     /**
@@ -255,7 +255,7 @@ public class ArchiveListFragment extends Fragment {
      * = 75600000 ms is added, i.e. 21:00 UTC of that day, which is local midnight of the next day;
      * for UTC-5, 86400000 + 18000000 ms, i.e. 05:00 UTC of the next day, its local midnight.
      */
-    private long getTimeZone(long currentTime) {
+    private long getLocalMidnightSeconds(long currentTime) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(currentTime);
         long offsetDay = 60*60*24*1000; // Offset for one day
