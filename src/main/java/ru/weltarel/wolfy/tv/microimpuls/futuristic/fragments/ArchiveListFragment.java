@@ -146,13 +146,13 @@ public class ArchiveListFragment extends Fragment {
 
     private void setRecyclerViewAdapter(String downloadingStatus) {
         LinearLayoutManager layManager = new LinearLayoutManager(getContext());
-        ArchiveListAdapter adapter = new ArchiveListAdapter(getSingleLineAdapter(downloadingStatus)
+        ArchiveListAdapter adapter = new ArchiveListAdapter(getSingleLineList(downloadingStatus)
                 , channelId, getContext());
         recyclerView.setLayoutManager(layManager);
         recyclerView.setAdapter(adapter);
     }
 
-    private ArrayList<ListItem> getSingleLineAdapter(String downloadingStatus) {
+    private ArrayList<ListItem> getSingleLineList(String downloadingStatus) {
         ArrayList<ListItem> listItems = new ArrayList<>();
         RecyclerHeader singleItem = new RecyclerHeader(downloadingStatus);
         listItems.add(singleItem);
