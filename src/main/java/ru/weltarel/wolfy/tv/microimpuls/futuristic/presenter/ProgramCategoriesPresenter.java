@@ -427,7 +427,7 @@ public class ProgramCategoriesPresenter
         if (videoStopTime != -1) {
             channelsListCallRequestUpdateHandler = new UpdateCategorizedChannelsListHandler(application, selectedCategoryId);
             // Reload the list shortly after the nearest program ends, but never sooner than 20 seconds
-            long sendTime = (long) (videoStopTime * 1000 - System.currentTimeMillis() + 10000.0D);
+            long sendTime = videoStopTime * 1000 - System.currentTimeMillis() + 10000;
             if (sendTime < 20000) {
                 sendTime = 20000;
             }

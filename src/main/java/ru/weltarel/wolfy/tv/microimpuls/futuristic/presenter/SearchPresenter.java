@@ -121,7 +121,7 @@ public class SearchPresenter
 			// offset is added because the stored value and the device clock differ by it. Example:
 			// an end 5 s from now gives 5000 + 10000 = 15000 ms, raised to 20000 ms.
 			long delayTime = endTime * 1000 - System.currentTimeMillis() + AppVariables.getTimezoneOffsetMilliseconds();
-			delayTime+=10000.0;
+			delayTime+=10000;
 			// The delay never drops below 20 s, so a programme end already in the past does not
 			// cause an immediate refresh loop.
 			if(delayTime<20000L){
