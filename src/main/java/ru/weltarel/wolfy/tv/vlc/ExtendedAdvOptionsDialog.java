@@ -17,14 +17,14 @@ public class ExtendedAdvOptionsDialog extends AdvOptionsDialog {
      * Must differ from the option ids the base dialog handles (1 and 3 are added below) so its
      * click is not taken for theirs.
      */
-    private static final int ID_SETTINSG = 12;
+    private static final int ID_SETTINGS = 12;
     private TextView mSettings;
 
     @Override
     public void onClick(View v) {
         // The base class handles its own options first; only the settings id is handled here.
         super.onClick(v);
-        if (v.getId() == ID_SETTINSG) {
+        if (v.getId() == ID_SETTINGS) {
             try {
                 // Dismisses only after the start succeeded. A failure is logged and the dialog
                 // stays open.
@@ -48,7 +48,7 @@ public class ExtendedAdvOptionsDialog extends AdvOptionsDialog {
         mAdapter.addOption(new Option(1, R.attr.ic_sleep_normal_style, getString(R.string.sleep_title)));
         mAdapter.addOption(new Option(3, R.attr.ic_audiodelay, getString(R.string.audio_delay)));
 
-        mAdapter.addOption(new Option(ID_SETTINSG, R.attr.ic_settings_normal_style, getString(R.string.preferences)));
+        mAdapter.addOption(new Option(ID_SETTINGS, R.attr.ic_settings_normal_style, getString(R.string.preferences)));
 
         // No large items are added, so the count passed is 0.
         setDialogDimensions(large_items);

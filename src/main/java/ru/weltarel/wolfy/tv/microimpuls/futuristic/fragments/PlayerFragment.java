@@ -293,7 +293,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         if (vlcSurfacePresenter != null) {
             // The presenter has to know the screen mode before the first layout so that it sizes
             // the video to match.
-            vlcSurfacePresenter.setFullScreenMode(isModeFillsreen());
+            vlcSurfacePresenter.setFullScreenMode(isModeFullscreen());
         }
 
         /* Center the progress overlay on tablets with a navigation bar, otherwise stretch it */
@@ -479,7 +479,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                                 if (player instanceof VlcSurfacePresenter) {
                                     // The presenter gets the inverse of the current mode, because
                                     // screenMode itself is switched in the lines that follow.
-                                    boolean isFullscreenMode = !isModeFillsreen();
+                                    boolean isFullscreenMode = !isModeFullscreen();
                                     ((VlcSurfacePresenter) player).setFullScreenMode(isFullscreenMode);
                                 }
                                 if (screenMode != SCREEN_MODE_PREVIEW) {
@@ -500,7 +500,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                                         player.setVideoViewAspect(mCurrentSize);
                                     showOverlay();
                                 }
-                                updateOverlayPauseAspectRatio(isModeFillsreen());
+                                updateOverlayPauseAspectRatio(isModeFullscreen());
                             }
                             applyScreenModeChanges(false);
                             return true;
@@ -816,7 +816,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             mHandler.sendMessageDelayed(mHandler.obtainMessage(FADE_OUT), mOverlayTimeout);
 
         updateOverlayPausePlay();
-        updateOverlayPauseAspectRatio(isModeFillsreen());
+        updateOverlayPauseAspectRatio(isModeFullscreen());
         // Focus held before the overlay was hidden is returned to that view once it is visible
         // again.
         if (mObjectFocused != null) {
@@ -835,10 +835,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 player.isPlaying() ? R.drawable.ic_pause_circle : R.drawable.ic_play_circle);
     }
 
-    private void updateOverlayPauseAspectRatio(boolean isModeFillsreen) {
+    private void updateOverlayPauseAspectRatio(boolean isModeFullscreen) {
         if (mSize != null) {
             mSize.setImageResource(
-                    isModeFillsreen ? R.drawable.ic_crop_circle_o
+                    isModeFullscreen ? R.drawable.ic_crop_circle_o
                             : R.drawable.ic_crop_circle_o_locked);
         }
     }
@@ -934,7 +934,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    public interface OnPlayerStateChengedListener {
+    public interface OnPlayerStateChangedListener {
 
         void onPlaybackFinished();
     }
@@ -1039,7 +1039,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         }
     }
 
-    private boolean isModeFillsreen() {
+    private boolean isModeFullscreen() {
         return screenMode == SCREEN_MODE_WEAK_FULLSCREEN || screenMode == SCREEN_MODE_REGULAR_FULLSCREEN;
     }
 
@@ -1224,7 +1224,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         setChannelIdPlayingState(lastPlayedChannelID, lastPlayedChannelPlayingState);
 
         int orientation = getActivity().getResources().getConfiguration().orientation;
-        if (isModeFillsreen() && orientation == Configuration.ORIENTATION_LANDSCAPE) {
+        if (isModeFullscreen() && orientation == Configuration.ORIENTATION_LANDSCAPE) {
             showOverlayTimeout(OVERLAY_TIMEOUT);
         }
         if (player != null && channelIdForReporting != -1 && streamUrl != null) {
@@ -1264,7 +1264,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         // included.
         mPauseTime = getTime();
         mSeekbar.setOnSeekBarChangeListener(null);
-        savePlyingState();
+        savePlayingState();
 
         fragmentResumed = false;
         super.onPause();
@@ -1274,11 +1274,11 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     public void onSaveInstanceState(Bundle outState) {
         outState.putBoolean(PLAYING_STATE, player.isPlaying());
         outState.putInt(FRAGMENT_PAUSED_AT_CHANNEL_ID, channelIdForReporting);
-        savePlyingState();
+        savePlayingState();
         super.onSaveInstanceState(outState);
     }
 
-    private void savePlyingState() {
+    private void savePlayingState() {
         SharedPreferences sharedPrefs = AppVariables.getAppSharedPreferences(getActivity());
         SharedPreferences.Editor editor = sharedPrefs.edit();
         // The state read in onPause, before playback stopped.
