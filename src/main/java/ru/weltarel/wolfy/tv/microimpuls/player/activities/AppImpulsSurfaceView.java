@@ -3,5 +3,5 @@ package ru.weltarel.wolfy.tv.microimpuls.player.activities;
 /**
  * Has no members; nothing uses it in these files.
  */
-public class AppImpulsSyrfaceView {
+public class AppImpulsSurfaceView {
 }
