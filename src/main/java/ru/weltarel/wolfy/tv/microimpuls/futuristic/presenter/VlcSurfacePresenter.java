@@ -495,12 +495,12 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
 
     protected void handleHardwareAccelerationError() {
         mHardwareAccelerationError = true;
-        final boolean wasPlaying = !mService.isPlaying();
+        final boolean wasPaused = !mService.isPlaying();
         final long time = mService.getTime();
         mService.stop();
         if (!isFinishing()) {
             final MediaWrapper mw = new MediaWrapper(mUri);
-            if (wasPlaying)
+            if (wasPaused)
                 mw.addFlags(MediaWrapper.MEDIA_PAUSED);
             mw.addFlags(2); // disable hardware decoding
             mw.addFlags(MediaWrapper.MEDIA_VIDEO);
