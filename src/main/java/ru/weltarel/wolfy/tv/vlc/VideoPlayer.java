@@ -333,8 +333,8 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
         RotateAnimation rotate = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         rotate.setDuration(10000);
         rotate.setInterpolator(new AccelerateDecelerateInterpolator());
-        // -1 makes the spinner rotate until the animation is cleared. Each turn lasts 10 seconds.
-        rotate.setRepeatCount(-1);
+        // The spinner rotates until the animation is cleared. Each turn lasts 10 seconds.
+        rotate.setRepeatCount(Animation.INFINITE);
         anim.addAnimation(rotate);
 
         mLoading.startAnimation(anim);

@@ -183,10 +183,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
         if (isOrientationLandscape) {
             // Aspect modes 0..6 are saved separately for landscape and portrait; both default to
-            // 3.
-            mCurrentSize = mSettings.getInt("screen_size_pref_land", 3);
+            // SURFACE_FILL.
+            mCurrentSize = mSettings.getInt("screen_size_pref_land", VlcSurfacePresenter.SURFACE_FILL);
         } else {
-            mCurrentSize = mSettings.getInt("screen_size_pref_vert", 3);
+            mCurrentSize = mSettings.getInt("screen_size_pref_vert", VlcSurfacePresenter.SURFACE_FILL);
         }
 
         // Weak fullscreen is only an automatic state. It is dropped here and decided again below
@@ -299,7 +299,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         /* Center the progress overlay on tablets with a navigation bar, otherwise stretch it */
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mOverlayProgress.getLayoutParams();
         if (!AndroidDevices.isPhone() && AndroidDevices.hasNavBar()) {
-            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         } else {
             layoutParams.width = RelativeLayout.LayoutParams.MATCH_PARENT;
         }
@@ -484,10 +484,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                                 }
                                 if (screenMode != SCREEN_MODE_PREVIEW) {
                                     if (player != null) {
-                                        // Leaving fullscreen resets the aspect to mode 3; entering
-                                        // it applies the saved mCurrentSize both before and after
-                                        // the mode switch.
-                                        player.setVideoViewAspect(3);
+                                        // Leaving fullscreen resets the aspect to SURFACE_FILL;
+                                        // entering it applies the saved mCurrentSize both before
+                                        // and after the mode switch.
+                                        player.setVideoViewAspect(VlcSurfacePresenter.SURFACE_FILL);
                                     }
                                     setScreenModePreview();
                                     videoViewContainer.invalidate();
@@ -722,10 +722,10 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
     private void resizeVideo() {
         // Cycles through aspect modes 0..6, wrapping 6 back to 0; the step is saved for the
         // current orientation.
-        if (mCurrentSize < 6)
+        if (mCurrentSize < VlcSurfacePresenter.SURFACE_ORIGINAL)
             mCurrentSize++;
         else
-            mCurrentSize = 0;
+            mCurrentSize = VlcSurfacePresenter.SURFACE_BEST_FIT;
 
         SharedPreferences mSettings = AppVariables.getAppSharedPreferences(getActivity());
         SharedPreferences.Editor editor = mSettings.edit();
@@ -740,25 +740,25 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
 
         // The order here must match the aspect codes that setVideoViewAspect accepts.
         switch (mCurrentSize) {
-            case 0:
+            case VlcSurfacePresenter.SURFACE_BEST_FIT:
                 showInfo(R.string.surface_best_fit, 1000);
                 break;
-            case 1:
+            case VlcSurfacePresenter.SURFACE_FIT_HORIZONTAL:
                 showInfo(R.string.surface_fit_horizontal, 1000);
                 break;
-            case 2:
+            case VlcSurfacePresenter.SURFACE_FIT_VERTICAL:
                 showInfo(R.string.surface_fit_vertical, 1000);
                 break;
-            case 3:
+            case VlcSurfacePresenter.SURFACE_FILL:
                 showInfo(R.string.surface_fill, 1000);
                 break;
-            case 4:
+            case VlcSurfacePresenter.SURFACE_16_9:
                 showInfo("16:9", 1000);
                 break;
-            case 5:
+            case VlcSurfacePresenter.SURFACE_4_3:
                 showInfo("4:3", 1000);
                 break;
-            case 6:
+            case VlcSurfacePresenter.SURFACE_ORIGINAL:
                 showInfo(R.string.surface_original, 1000);
                 break;
         }
@@ -1234,14 +1234,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
                 }
             }
         }
-        // Preview uses fixed aspect modes, 0 in landscape and 1 in portrait; fullscreen applies
-        // the saved mCurrentSize.
+        // Preview uses fixed aspect modes, best fit in landscape and horizontal fit in portrait;
+        // fullscreen applies the saved mCurrentSize.
         if (player != null && screenMode == SCREEN_MODE_PREVIEW) {
 
             if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                player.setVideoViewAspect(0);
+                player.setVideoViewAspect(VlcSurfacePresenter.SURFACE_BEST_FIT);
             } else {
-                player.setVideoViewAspect(1);
+                player.setVideoViewAspect(VlcSurfacePresenter.SURFACE_FIT_HORIZONTAL);
             }
             applyScreenModeChanges(false);
         } else {

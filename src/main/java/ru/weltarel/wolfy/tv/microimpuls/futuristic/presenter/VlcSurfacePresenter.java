@@ -502,7 +502,7 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
             final MediaWrapper mw = new MediaWrapper(mUri);
             if (wasPaused)
                 mw.addFlags(MediaWrapper.MEDIA_PAUSED);
-            mw.addFlags(2); // disable hardware decoding
+            mw.addFlags(MediaWrapper.MEDIA_NO_HWACCEL);
             mw.addFlags(MediaWrapper.MEDIA_VIDEO);
             mService.load(mw);
             // A position of 0 or an unknown time restarts from the beginning without a seek.
@@ -753,7 +753,7 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
             // A missing key means hardware decoding is disabled.
             boolean noHardwareAcceleration = mSettings.getBoolean(PLAY_DISABLE_HARDWARE, true);
             if (mHardwareAccelerationError || noHardwareAcceleration) {
-                media.addFlags(2); // disable hardware decoding
+                media.addFlags(MediaWrapper.MEDIA_NO_HWACCEL);
             }
             media.removeFlags(MediaWrapper.MEDIA_FORCE_AUDIO);
             media.addFlags(MediaWrapper.MEDIA_VIDEO);
@@ -801,8 +801,7 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
             // otherwise in preferences.
             if (mService.isSeekable()) {
                 if (MediaDatabase.getInstance().mediaItemExists(mUri)) {
-                    MediaDatabase.getInstance().updateMedia(mUri, 2, // media time column
-                            time);
+                    MediaDatabase.getInstance().updateMedia(mUri, MediaDatabase.INDEX_MEDIA_TIME, time);
                 } else {
                     editor.putLong("VideoResumeTime", time);
                 }
