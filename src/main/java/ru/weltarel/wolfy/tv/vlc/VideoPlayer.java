@@ -181,7 +181,7 @@ public class VideoPlayer extends VideoPlayerActivity implements IOnProgramUrlReq
 
         // A zero length means there is no known duration, so the current stream is seeked directly
         // instead of requesting a new URL.
-        if(lengthMilliseconds == 0.0F){
+        if(lengthMilliseconds == 0){
             mService.setTime(positionMilliseconds);
         } else {
             int minValueSeconds = 5;

@@ -391,7 +391,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
         mLastTime = player.getCurrentPosition();
         // With no known length, the player seeks directly. Otherwise a new stream URL is requested
         // from the server for the target moment.
-        if (length == 0.0f)
+        if (length == 0)
             player.seekTo((int) time);
         else {
             // Seconds the demuxer reads ahead; this bounds the gap that triggers a fresh URL
@@ -422,7 +422,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener {
             }
         });
         String apiUrl = AppVariables.getProgramUrl();
-        programUrlLoader.execute(new String[]{apiUrl});
+        programUrlLoader.execute(apiUrl);
         // The progress overlay is shown while the URL request is in flight.
         mOverlayProgress.setVisibility(View.VISIBLE);
     }

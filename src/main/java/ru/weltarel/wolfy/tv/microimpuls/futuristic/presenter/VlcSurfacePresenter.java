@@ -879,8 +879,7 @@ public class VlcSurfacePresenter<S extends SurfaceView, F extends FrameLayout> e
 
     private MediaPlayer.TrackDescription[] getESTrackLists() {
         int nbAudio = mService.getAudioTracksCount();
-        MediaPlayer.TrackDescription[] audioTracks = nbAudio > 0 ? mService.getAudioTracks() : null;
-        return audioTracks;
+        return nbAudio > 0 ? mService.getAudioTracks() : null;
     }
 
     private void setESTracks() {
