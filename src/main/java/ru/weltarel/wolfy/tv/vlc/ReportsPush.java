@@ -266,8 +266,8 @@ public class ReportsPush {
     private void startMediascope() {
         if (isMediascopeEnabled) {
             stopMediascope();
-            // The timer is cancelled again here because stopMediascope already cancels it, so this
-            // repeat has no further effect.
+            // stopMediascope has already cancelled the timer, so this repeat has no further
+            // effect.
             if (mediascopePushTimer != null) {
                 mediascopePushTimer.cancel();
                 mediascopePushTimer.purge();

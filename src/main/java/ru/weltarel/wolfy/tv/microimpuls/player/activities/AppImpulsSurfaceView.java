@@ -1,7 +1,7 @@
 package ru.weltarel.wolfy.tv.microimpuls.player.activities;
 
 /**
- * Has no members; nothing uses it in these files.
+ * Has no members and is not used.
  */
 public class AppImpulsSurfaceView {
 }
