@@ -31,7 +31,7 @@ public class LoginRequestLoader extends AsyncGetJsonInputStreamParse<String, Voi
         this.login = login;
         this.password = password;
         // The connect timeout is set to 5000 milliseconds for login requests only.
-        super.setConnectTimeout(5000);
+        super.setConnectTimeout(CONNECT_TIMEOUT_MILLISECONDS_SHORT);
     }
 
     @Override

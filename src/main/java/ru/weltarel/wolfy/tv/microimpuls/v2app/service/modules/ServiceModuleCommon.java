@@ -141,7 +141,7 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
         // 0 stores the settings and notifies; 1 and 2 clear them and request logout; any other
         // code shows the no-connection dialog.
         switch (event.getPortalSettingsErrorCode()) {
-            case 0:
+            case OnLoadedPortalSettingsEvent.STATUS_OK:
                 if (tvService != null) {
                     AppVariables.setPortalSettings(event.getPortalSettingsBundle());
                 }
@@ -149,8 +149,8 @@ public class ServiceModuleCommon extends ServiceModule<ServiceModuleCommon.Callb
                 if (callback != null)
                     callback.onPortalSettingsUpdated();
                 break;
-            case 1:
-            case 2:
+            case OnLoadedPortalSettingsEvent.STATUS_DEVICE_NOT_FOUND:
+            case OnLoadedPortalSettingsEvent.STATUS_DEVICE_SETTINGS_NOT_FOUND:
                 if (tvService != null)
                     AppVariables.setPortalSettings(null);
                 // emit logout event

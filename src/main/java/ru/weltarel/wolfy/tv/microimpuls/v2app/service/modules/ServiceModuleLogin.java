@@ -356,7 +356,7 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
 	public void onEvent(OnLoadedPortalSettingsEvent event) {
 		unlockLoading();
 		switch (event.getPortalSettingsErrorCode()) {
-		case 0: // - Успех
+		case OnLoadedPortalSettingsEvent.STATUS_OK: // - Успех
 			Bundle params = event.getPortalSettingsBundle();
 			// Read before the bundle is stored; a missing key counts as having no child clients.
 			int hasChildClients = params.getInt("has_child_clients", 0);
@@ -374,8 +374,8 @@ public class ServiceModuleLogin extends ServiceModule<ServiceModuleLogin.Service
 			break;
 		// Codes 1 and 2 drop any cached settings so the next loadPortalSettings call fetches them
 		// again instead of skipping to SETTINGS_LOADED.
-		case 1:
-		case 2:
+		case OnLoadedPortalSettingsEvent.STATUS_DEVICE_NOT_FOUND:
+		case OnLoadedPortalSettingsEvent.STATUS_DEVICE_SETTINGS_NOT_FOUND:
 			AppVariables.removePortalSettings();
 			setDialogState(DialogType.DEVICE_NOT_SUPPORTED);
 			break;
