@@ -1,18 +1,17 @@
 package ru.weltarel.wolfy.tv.microimpuls.v2app.events;
 
 /**
- * Carries whether customer info loaded; the accessor names say channels list but read the customer
- * info flag.
+ * Carries whether customer info loaded.
  */
 public class OnCustomerInfoLoadedEvent {
     private Boolean customerInfoLoaded;
-    public OnCustomerInfoLoadedEvent(Boolean channelsListLoaded) {
-        this.customerInfoLoaded = channelsListLoaded;
-    }
-    public void setChannelsListLoaded(Boolean customerInfoLoaded) {
+    public OnCustomerInfoLoadedEvent(Boolean customerInfoLoaded) {
         this.customerInfoLoaded = customerInfoLoaded;
     }
-    public Boolean getChannelsListLoaded() {
+    public void setCustomerInfoLoaded(Boolean customerInfoLoaded) {
+        this.customerInfoLoaded = customerInfoLoaded;
+    }
+    public Boolean getCustomerInfoLoaded() {
         return customerInfoLoaded;
     }
 }
