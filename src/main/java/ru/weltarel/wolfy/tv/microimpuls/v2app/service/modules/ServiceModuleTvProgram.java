@@ -31,7 +31,7 @@ public class ServiceModuleTvProgram extends ServiceModule<ServiceModuleTvProgram
 	 * Empty handler. It subscribes to login events without acting on them.
 	 */
 	@Subscribe
-	public void method(OnLoadedLoginEvent event) {
+	public void onEvent(OnLoadedLoginEvent event) {
 
 	}
 
