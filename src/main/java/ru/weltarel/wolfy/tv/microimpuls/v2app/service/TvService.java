@@ -42,10 +42,10 @@ public class TvService extends Service {
     private static ServiceModuleCategorizedTv serviceModuleCategorizedTv;
 
     /**
-     * Despite its name this is a strong static reference, so the program module outlives any
-     * single TvService instance and keeps the service that created it.
+     * A strong static reference, so the program module outlives any single TvService instance and
+     * keeps the service that created it.
      */
-    private static ServiceModuleTvProgram moduleTvProgramWeakReference;
+    private static ServiceModuleTvProgram moduleTvProgram;
 
     private class LocalTvBinder extends Binder {
         TvService getService() {
@@ -125,11 +125,11 @@ public class TvService extends Service {
     }
 
     public ServiceModule getProgramModule(ServiceModuleTvProgram.Callback callback) {
-        if (moduleTvProgramWeakReference == null) {
-            moduleTvProgramWeakReference = new ServiceModuleTvProgram(this);
+        if (moduleTvProgram == null) {
+            moduleTvProgram = new ServiceModuleTvProgram(this);
         }
-        moduleTvProgramWeakReference.setCallback(callback);
-        return moduleTvProgramWeakReference;
+        moduleTvProgram.setCallback(callback);
+        return moduleTvProgram;
     }
 
     public AppVariables getAppVariables() {
