@@ -147,7 +147,7 @@ public abstract class AsyncGetJsonInputStreamParse<Params, Progress, Result>
         InputStream is = null;
         // The full URL carries the query string, while the URI on the next lines is built from the
         // bare base URL and used only in the error log.
-        conn = getConnection(getBaseUrl(baseUrl, queryParams), queryParams);
+        conn = getConnection(openConnection(baseUrl, queryParams), queryParams);
 
         URI uri = new URI(baseUrl);
         URL url = uri.toURL();
@@ -186,7 +186,7 @@ public abstract class AsyncGetJsonInputStreamParse<Params, Progress, Result>
      * Builds the URL with each entry appended as a query parameter and opens a connection; it
      * returns null for schemes other than http and https.
      */
-    private HttpURLConnection getBaseUrl(String baseUrl, Map<String, String> queryParams) throws IOException, URISyntaxException {
+    private HttpURLConnection openConnection(String baseUrl, Map<String, String> queryParams) throws IOException, URISyntaxException {
         HttpURLConnection conn = null;
         // Building the request URL with its query parameters
         Uri.Builder uriBuilder = Uri.parse(baseUrl).buildUpon();

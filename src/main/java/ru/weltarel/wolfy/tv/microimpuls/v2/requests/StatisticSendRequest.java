@@ -33,7 +33,7 @@ public class StatisticSendRequest extends AsyncGetJsonInputStreamParse<String, V
 
     @Override
     protected Map<String, String> buildGetRequestParams() {
-        return buildGetProgramsListRequestParams();
+        return buildStatisticRequestParams();
     }
 
     @Override
@@ -50,7 +50,7 @@ public class StatisticSendRequest extends AsyncGetJsonInputStreamParse<String, V
             iStatisticSendResultListener.onStatisticSendResultGet(result);
         }
     }
-    private Map<String, String> buildGetProgramsListRequestParams(){
+    private Map<String, String> buildStatisticRequestParams(){
         final Map<String, String> params = AppUtils.getBasicApiGetRequestParams(context);
         params.put(context.getString(R.string.statisticChannelIdParamName), channelId);
         params.put(context.getString(R.string.statisticChannelSessionParamName), channelSession);
