@@ -543,9 +543,9 @@ public class DBHelper implements BaseColumns {
     @Deprecated
     public void addSomeRowInFavoritesTables() {
         ContentValues values = new ContentValues();
-        int[] idChennal = new int[]{1002, 954, 976, 966, 996, 1023};
-        for (int aIdChennal : idChennal) {
-            values.put(FAVORITES_CHANNELS_KEY_CHANNEL_ID, aIdChennal);
+        int[] channelIds = new int[]{1002, 954, 976, 966, 996, 1023};
+        for (int channelId : channelIds) {
+            values.put(FAVORITES_CHANNELS_KEY_CHANNEL_ID, channelId);
             writableDatabase.insert(FAVORITES_CHANNELS_TABLE_NAME, null, values);
         }
     }

@@ -44,7 +44,7 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
 
     private ImageView clientLogo;
 
-    private int paddingInDp;
+    private int paddingInPx;
 
     /**
      * Keys and values are both the button view id, which addButton also uses as the tab number;
@@ -80,7 +80,7 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
 
         final float scale = resources.getDisplayMetrics().density;
         // Converts 5 dp to pixels, rounded: at density 1.5 this gives (int)(7.5 + 0.5) = 8 px.
-        paddingInDp = (int) (5 * scale + 0.5f);
+        paddingInPx = (int) (5 * scale + 0.5f);
         clientLogo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class NavButtonsFragment extends Fragment implements CompoundButton.OnChe
         LinearLayout.LayoutParams linearLayoutParams =
                 new LinearLayout.LayoutParams(layoutParams);
         // Right margin only, so the spacing between buttons is 5 dp.
-        linearLayoutParams.setMargins(0, 0, paddingInDp, 0);
+        linearLayoutParams.setMargins(0, 0, paddingInPx, 0);
         buttonContainerLinearLayout.addView(toggleButton, linearLayoutParams);
         buttonsArray.append(tabNumCorrespondingButton, toggleButton.getId());
         return toggleButton.getId();

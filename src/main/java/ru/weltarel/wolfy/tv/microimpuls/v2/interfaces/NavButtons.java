@@ -10,13 +10,13 @@ public interface NavButtons {
 
     int getButtonsCount();
 
-    // imageResourceId is the resource id of the button image icon
+    // buttonId becomes the view id of the new button
     // return value: button id (can be used for example to set checked manually)
-    int addButton(String text, int imageResourceId);
+    int addButton(String text, int buttonId);
 
     // check button manually
     // button ID is returned by addButton method
-    void manualCheckButton (int buttonId, boolean enabled);
+    void manualCheckButton (int buttonId, boolean smoothScroll);
 
     /**
      * Receives the id that addButton returned for the checked button.

@@ -299,13 +299,13 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
             // programEndTime is in seconds. The delay is the time to that end plus 10 s, at least
             // 20 s. Example: an end 5 s from now gives 15 s, raised to 20 s; an end 60 s away
             // gives 70 s.
-            long reqUpdateInMilis = nearestProgramEndTimestamp * 1000;
+            long reqUpdateInMillis = nearestProgramEndTimestamp * 1000;
             long nowTime = System.currentTimeMillis();
-            reqUpdateInMilis = reqUpdateInMilis - nowTime;
-            reqUpdateInMilis += (int) (10 * 1e3);
-            if (reqUpdateInMilis < 20000) reqUpdateInMilis = 20000;
+            reqUpdateInMillis = reqUpdateInMillis - nowTime;
+            reqUpdateInMillis += (int) (10 * 1e3);
+            if (reqUpdateInMillis < 20000) reqUpdateInMillis = 20000;
             Logger.debugCapture("categorized sender reg", Logger.ErrorLevel.INFO);
-            channelsListCallRequestUpdateHandler.sendMessageDelayed(channelsListCallRequestUpdateHandler.obtainMessage(), reqUpdateInMilis);
+            channelsListCallRequestUpdateHandler.sendMessageDelayed(channelsListCallRequestUpdateHandler.obtainMessage(), reqUpdateInMillis);
         }
     }
 
@@ -342,30 +342,30 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
         /**
          * Holds the application context weakly so a pending message does not keep it alive.
          */
-        private final WeakReference<Context> adapterWeakReference;
+        private final WeakReference<Context> contextWeakReference;
         private final int categoryId;
 
         UpdateCategorizedChannelsListHandler(Context context, int categoryId) {
             super();
             this.categoryId = categoryId;
-            adapterWeakReference = new WeakReference<>(context);
+            contextWeakReference = new WeakReference<>(context);
         }
 
         @Override
         public void handleMessage(Message msg) {
             // If the context is gone the reload is still posted, just without the progress
             // animation.
-            Context context = adapterWeakReference.get();
+            Context context = contextWeakReference.get();
             Logger.debugCapture("categorized sender fire done", Logger.ErrorLevel.INFO);
-            boolean isNedDisplayProgress = false;
+            boolean isNeedDisplayProgress = false;
             if (context != null) {
                 SharedPreferences sharedPreferences = AppVariables.getAppSharedPreferences(context);
                 if (sharedPreferences != null) {
                     String keyChannelsListDisplayUpdateProgress = context.getString(R.string.preferenceKeyDisplayChannelsAutoUpdateNotification);
-                    isNedDisplayProgress = sharedPreferences.getBoolean(keyChannelsListDisplayUpdateProgress, false);
+                    isNeedDisplayProgress = sharedPreferences.getBoolean(keyChannelsListDisplayUpdateProgress, false);
                 }
             }
-            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, isNedDisplayProgress));
+            BusProvider.postDefault(new RequestLoadCategorizedTvChannelCategoryEvent(categoryId, isNeedDisplayProgress));
         }
     }
 
