@@ -344,7 +344,7 @@ public class DBHelper implements BaseColumns {
     public Long getEndTimeLastProgram() {
 
         String getProgram;
-        Long endTime = (long) 0;
+        Long endTime = 0L;
         if (isDatabaseValid()) {
             getProgram = "SELECT programEndTime FROM channelArchive";
             Cursor endTimeCursor = writableDatabase.rawQuery(getProgram, null);

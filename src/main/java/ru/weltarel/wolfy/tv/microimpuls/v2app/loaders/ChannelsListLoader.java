@@ -23,8 +23,7 @@ public class ChannelsListLoader extends AsyncGetJsonInputStreamParse<String, Voi
 
     @Override
     protected Map<String, String> buildGetRequestParams() {
-        final Map<String, String> channelsListRequestParams = AppUtils.getBasicApiGetRequestParams(context);
-        return channelsListRequestParams;
+        return AppUtils.getBasicApiGetRequestParams(context);
     }
 
     @Override

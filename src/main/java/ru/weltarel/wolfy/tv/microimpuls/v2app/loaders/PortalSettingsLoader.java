@@ -52,7 +52,6 @@ public final class PortalSettingsLoader extends AsyncGetJsonInputStreamParse<Str
         super.onPostExecute(portalSettings);
         // The event is posted even when the settings are null, so subscribers must handle a null
         // bundle.
-        OnLoadedPortalSettingsEvent onPortalSettingsLoadedEvent = new OnLoadedPortalSettingsEvent(portalSettings);
-        BusProvider.postDefault(onPortalSettingsLoadedEvent);
+        BusProvider.postDefault(new OnLoadedPortalSettingsEvent(portalSettings));
     }
 }

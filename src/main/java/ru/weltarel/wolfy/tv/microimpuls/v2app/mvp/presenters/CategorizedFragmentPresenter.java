@@ -233,14 +233,12 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
         // programCategoryChannelList.
         String selectSql = "SELECT _id FROM programCategoryChannelList WHERE isHidden != 1 ";
         String orderSql = "";
-        String cc;
         {
             SharedPreferences sharedPreferences = AppVariables.getAppSharedPreferences(application);
             String channelNameSortType = sharedPreferences.getString(application.getString(R.string.preferenceKeyChannelsNameSortType), "");
-            cc = "DESC";
             // Only the exact values "ASC" and "DESC" are appended to the SQL; any other stored
             // preference leaves the order unspecified, so arbitrary text never reaches the query.
-            if (channelNameSortType.equals("ASC") || channelNameSortType.equals(cc))
+            if (channelNameSortType.equals("ASC") || channelNameSortType.equals("DESC"))
                 orderSql = " ORDER BY channelName " + channelNameSortType;
         }
         final String channelsOnCategorySelectQuery = selectSql + orderSql;
@@ -271,8 +269,7 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
             }
         };
 
-        StickyListHeadersListViewAdapterWithoutHeaders channelsListAdapter = new StickyListHeadersListViewAdapterWithoutHeaders(application, channelsAdapterDataSource, AppVariables.isSettingsChannelsIconsCacheEnabled());
-        return channelsListAdapter;
+        return new StickyListHeadersListViewAdapterWithoutHeaders(application, channelsAdapterDataSource, AppVariables.isSettingsChannelsIconsCacheEnabled());
     }
 
     private void regUpdateHandlers(@NonNull CategorizedTvTab categorizedTvTab, int categoryId) {
@@ -302,7 +299,7 @@ public class CategorizedFragmentPresenter extends BasePresenter<ServiceModuleCat
             long reqUpdateInMillis = nearestProgramEndTimestamp * 1000;
             long nowTime = System.currentTimeMillis();
             reqUpdateInMillis = reqUpdateInMillis - nowTime;
-            reqUpdateInMillis += (int) (10 * 1e3);
+            reqUpdateInMillis += 10 * 1000;
             if (reqUpdateInMillis < 20000) reqUpdateInMillis = 20000;
             Logger.debugCapture("categorized sender reg", Logger.ErrorLevel.INFO);
             channelsListCallRequestUpdateHandler.sendMessageDelayed(channelsListCallRequestUpdateHandler.obtainMessage(), reqUpdateInMillis);

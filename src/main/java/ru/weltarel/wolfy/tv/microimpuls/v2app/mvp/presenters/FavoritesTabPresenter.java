@@ -107,8 +107,7 @@ public class FavoritesTabPresenter extends BasePresenter<ServiceModuleCommon, Fa
                     // The id is a long turned to text, so only digits and a sign can enter the
                     // SQL.
                     final String select = "SELECT * FROM channels WHERE _id = " + Long.toString(id);
-                    String sorting = "";
-                    return dbHelper.rawQuery(select + sorting, null);
+                    return dbHelper.rawQuery(select, null);
                 } else
                     return new MatrixCursor(new String[]{"_id"});
             }
