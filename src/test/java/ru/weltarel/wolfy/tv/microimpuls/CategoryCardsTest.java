@@ -47,7 +47,7 @@ public class CategoryCardsTest {
         // The news channel's current programme decides which card it is on: find that card.
         String current = currentProgramme(2);
         boolean found = false;
-        for (int i = 0; i < cards.getCount() && !found; i++) {
+        for (int i = 0; i < grid(main).getCount() && !found; i++) {
             clickItem(grid(main), i);
             Host.waitFor(() -> false, 1500);
             List<String> texts = Host.texts(main);
@@ -55,7 +55,7 @@ public class CategoryCardsTest {
                 found = true;
                 assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(" " + current)));
             }
-            main.onTvClick(null);
+            main.onBackPressed();
             Host.waitFor(() -> grid(main) != null && grid(main).getCount() == 6, 5000);
         }
         assertTrue(found);
